@@ -1,0 +1,521 @@
+package com.ibm.gsk.ikeyman.basic;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+/**
+ * Holds the parts of a distinguished name as separate strings (cn, ou, o, l, s, pc, c, em) plus a
+ * vector of extra strings.
+ */
+public class DNItem extends BERObject implements BERObjectParser
+{
+
+    public DNItem()
+    {
+        // All fields are null, and encodedFields is null too.
+        this(null, null, null, null, null, null, null, null, null);
+    }
+
+    public DNItem(byte b[])
+    {
+        super(b);
+    }
+
+    public DNItem(String cn, String ou, String o, String c)
+    {
+        this(cn, ou, o, null, null, null, c, null);
+    }
+
+    public DNItem(String cn, String ou, String o, String l, String s,
+                  String pc, String c, String em)
+    {
+        this.cn = cn;
+        this.ou = ou;
+        this.o = o;
+        this.l = l;
+        this.s = s;
+        this.pc = pc;
+        this.c = c;
+        this.em = em;
+        optional = null;
+        // This constructor takes no encoding and clears berData.
+        collapse();
+    }
+
+    public DNItem(String cn, String ou, String o, String l, String s,
+                  String pc, String c, String em, byte[] encodedFields)
+    {
+        this.cn = cn;
+        this.ou = ou;
+        this.o = o;
+        this.l = l;
+        this.s = s;
+        this.pc = pc;
+        this.c = c;
+        this.em = em;
+        this.optional = null;
+        // Passes the supplied encoding to setEncoded instead of clearing berData.
+        setEncoded(encodedFields);
+    }
+
+    public void expand()
+    {
+    }
+
+    public void collapse()
+    {
+        berData = null;
+    }
+
+    /**
+     * Null fields pass. cn, ou, o and l allow up to 64 characters, s needs 3 to 64, and c must be
+     * exactly 2. pc and em are not checked.
+     */
+    public boolean isValidDN()
+    {
+        if (cn != null && cn.length() > 64)
+        {
+            return false;
+        }
+        if (ou != null && ou.length() > 64)
+        {
+            return false;
+        }
+        if (o != null && o.length() > 64)
+        {
+            return false;
+        }
+        if (l != null && l.length() > 64)
+        {
+            return false;
+        }
+        if (s != null && (s.length() > 64 || s.length() < 3))
+        {
+            return false;
+        }
+        return c == null || c.length() == 2;
+    }
+
+    public String getCommonName()
+    {
+        return cn;
+    }
+
+    public String getOrganizationUnit()
+    {
+        return ou;
+    }
+
+    public String getOrganization()
+    {
+        return o;
+    }
+
+    public String getLocality()
+    {
+        return l;
+    }
+
+    public String getState()
+    {
+        return s;
+    }
+
+    public String getCountryName()
+    {
+        return c;
+    }
+
+    public String getZipCode()
+    {
+        return pc;
+    }
+
+    public String getEmailAddr()
+    {
+        return em;
+    }
+
+    /**
+     * Returns the stored vector itself, so changes to it change this item.
+     */
+    public Vector getOptional()
+    {
+        return optional;
+    }
+
+    /**
+     * Copies the elements into this item's own vector, reusing it when present, so later edits to
+     * the argument do not show here. Null clears the field. Every element must be a String, or the
+     * cast throws ClassCastException.
+     */
+    public void setOptional(Vector vector)
+    {
+        if (vector == null)
+        {
+            optional = null;
+        }
+        else
+        {
+            if (optional == null)
+            {
+                optional = new Vector();
+            }
+            else
+            {
+                optional.removeAllElements();
+            }
+            for (int index = 0; index < vector.size(); index++)
+            {
+                String s = (String) vector.elementAt(index);
+                optional.addElement(s);
+            }
+
+        }
+    }
+
+    /**
+     * Null is ignored. The vector is created on first use.
+     */
+    public void addOptionalField(String s)
+    {
+        if (s == null)
+        {
+            return;
+        }
+        if (optional == null)
+        {
+            optional = new Vector();
+        }
+        optional.addElement(s);
+    }
+
+    /**
+     * ou may hold several units separated by unescaped commas, and they are emitted in reverse
+     * order. E.g. cn "x" with ou "Sales,East" gives cn="x",ou="East",ou="Sales". A backslash keeps
+     * a comma inside one unit, so "R\,D" is the single unit "R,D".
+     */
+    public String getRFC1779String()
+    {
+        StringBuffer dnBuf = new StringBuffer();
+        if (cn != null)
+        {
+            dnBuf.append(new StringBuffer().append("cn=\"").append(cn).append("\"").toString());
+        }
+       if (ou != null) {
+           Strings strings = StringSplitterImpl.getStringSplitter().getStrings(ou, ',', '\\');
+           List list = new LinkedList();
+           while (strings.hasNext()) {
+               list.add(strings.next());
+           }
+           ListIterator li = list.listIterator(list.size());
+           while (li.hasPrevious()) {
+               // The comma goes only between parts, so an ou with no cn starts without one.
+               if(dnBuf.length() > 0)
+                   dnBuf.append(',');
+                    String name = (String)li.previous();
+                    dnBuf.append(new StringBuffer().append("ou=\"").append(name).append("\"").toString());
+           }
+        }
+        if (o != null)
+        {
+            dnBuf.append(new StringBuffer().append(",o=\"").append(o).append("\"").toString());
+        }
+        if (l != null)
+        {
+            dnBuf.append(new StringBuffer().append(",l=\"").append(l).append("\"").toString());
+        }
+        if (s != null)
+        {
+            dnBuf.append(new StringBuffer().append(",st=\"").append(s).append("\"").toString());
+        }
+        if (pc != null)
+        {
+            dnBuf.append(new StringBuffer().append(",POSTALCODE=\"").append(pc).append("\"").toString());
+        }
+        if (c != null)
+        {
+            dnBuf.append(new StringBuffer().append(",c=\"").append(c).append("\"").toString());
+        }
+        if (em != null)
+        {
+            dnBuf.append(new StringBuffer().append(",email=\"").append(em).append("\"").toString());
+        }
+        return new String(dnBuf);
+    }
+
+    /**
+     * cn, ou, o, em and the optional list each get their own line. l, s, pc and c share one line
+     * joined by ", ". E.g. cn "A", l "X" and c "US" give "A\nX, US".
+     */
+    public String toStringWithoutTag()
+    {
+        String s = "";
+        String s1 = "";
+        if (cn != null)
+        {
+            s = cn;
+        }
+        if (ou != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(ou).toString();
+        }
+        if (o != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(o).toString();
+        }
+        if (l != null)
+        {
+            s1 = l;
+        }
+        if (this.s != null)
+        {
+            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append(this.s).toString();
+        }
+        if (pc != null)
+        {
+            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append(pc).toString();
+        }
+        if (c != null)
+        {
+            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append(c).toString();
+        }
+        if (s1 != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(s1).toString();
+        }
+        if (em != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(em).toString();
+        }
+        if (optional != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(optional.toString()).toString();
+        }
+        return s;
+    }
+
+    /**
+     * Same layout as toStringWithoutTag, with a tag before each value. Every tag is three
+     * characters wide, so the values line up.
+     */
+    public String toStringWithoutTagForKeyInfo()
+    {
+        String s = "";
+        String s1 = "";
+        if (cn != null)
+        {
+            s = new StringBuffer().append("cn=").append(cn).toString();
+        }
+        if (ou != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append("ou=").append(ou).toString();
+        }
+        if (o != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append("o =").append(o).toString();
+        }
+        if (l != null)
+        {
+            s1 = new StringBuffer().append("l =").append(l).toString();
+        }
+        if (this.s != null)
+        {
+            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append("s =").append(this.s).toString();
+        }
+        if (pc != null)
+        {
+            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append("pc=").append(pc).toString();
+        }
+        if (c != null)
+        {
+            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append("c =").append(c).toString();
+        }
+        if (s1 != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(s1).toString();
+        }
+        if (em != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append("em=").append(em).toString();
+        }
+        if (optional != null)
+        {
+            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(optional.toString()).toString();
+        }
+        return s;
+    }
+
+    public String toString()
+    {
+        return paramString();
+    }
+
+
+    /**
+     * Each present field adds ", KEY=value" after super.toString(). E.g. cn "A" and c "US" append
+     * ", CN=A, C=US".
+     */
+    public String paramString()
+    {
+        String s = "";
+        if (cn != null)
+        {
+            s = new StringBuffer().append(s).append(", CN=").append(cn).toString();
+        }
+        if (ou != null)
+        {
+            s = new StringBuffer().append(s).append(", OU=").append(ou).toString();
+        }
+        if (o != null)
+        {
+            s = new StringBuffer().append(s).append(", O=").append(o).toString();
+        }
+        if (l != null)
+        {
+            s = new StringBuffer().append(s).append(", L=").append(l).toString();
+        }
+        if (this.s != null)
+        {
+            s = new StringBuffer().append(s).append(", S=").append(this.s).toString();
+        }
+        if (pc != null)
+        {
+            s = new StringBuffer().append(s).append(", PC=").append(pc).toString();
+        }
+        if (c != null)
+        {
+            s = new StringBuffer().append(s).append(", C=").append(c).toString();
+        }
+        if (em != null)
+        {
+            s = new StringBuffer().append(s).append(", EM=").append(em).toString();
+        }
+        if (optional != null)
+        {
+            s = new StringBuffer().append(s).append(", OPT=").append(optional.toString()).toString();
+        }
+        return new StringBuffer().append(super.toString()).append(s).toString();
+    }
+
+    private String cn;
+    private String ou;
+    private String o;
+    private String l;
+    private String s;
+    private String pc;
+    private String c;
+    private String em;
+    private Vector optional;
+
+  /**
+   * Holder for one shared splitter; the private constructor throws, so no instance is ever made.
+   */
+  public static final class StringSplitterImpl
+  {
+      private StringSplitterImpl() throws UnsupportedOperationException
+      {
+          throw new UnsupportedOperationException();
+      }
+
+      private static final StringSplitter x = new StringSplitter()
+      {
+          // Splits str at each unescaped ch. esc before ch or esc yields that character; esc
+          // before anything else keeps a backslash and the character. Empty inner pieces are kept,
+          // but a trailing empty piece and a trailing lone esc are dropped, so "a,,b," gives "a",
+          // "", "b". A null str throws NullPointerException.
+          public Strings getStrings(String str, char ch, char esc) throws NullPointerException
+          {
+              if (str == null)
+              {
+                  throw new NullPointerException();
+              }
+              // The output never exceeds the input length, since each escape pair writes at most
+              // two characters, so str.length() slots are enough.
+              final char[] buffer = new char[str.length()];
+              final List strings = new LinkedList();
+              boolean escaped = false;
+              int j = 0;
+              for (int i = 0; i < str.length(); i++)
+              {
+                  char c = str.charAt(i);
+                  if (escaped)
+                  {
+                      escaped = false;
+                      if ((c != ch) && (c != esc))
+                      {
+                          buffer[j++] = '\\';
+                      }
+                      buffer[j++] = c;
+                  }
+                  else if (c == ch)
+                  {
+                      strings.add(new String(buffer, 0, j));
+                      j = 0;
+                  }
+                  else if (c == esc)
+                  {
+                      escaped = true;
+                  }
+                  else
+                  {
+                      buffer[j++] = c;
+                  }
+              }
+              if (j > 0)
+              {
+                  strings.add(new String(buffer, 0, j));
+              }
+              return new DNItem.Strings()
+              {
+                  private final Iterator iterator = strings.iterator();
+                  // Counts how many strings next has returned.
+                  private int position;
+
+                  public boolean hasNext()
+                  {
+                      return this.iterator.hasNext();
+                  }
+
+                  public String next() throws NoSuchElementException
+                  {
+                      if (hasNext())
+                      {
+                          this.position += 1;
+                          return (String) this.iterator.next();
+                      }
+                      throw new NoSuchElementException();
+                  }
+
+                  public int getPosition()
+                  {
+                      return this.position;
+                  }
+              };
+          }
+      };
+
+      public static StringSplitter getStringSplitter()
+      {
+          return x;
+      }
+  }
+
+    /**
+     * Forward-only sequence of split results.
+     */
+    public interface Strings
+    {
+        public boolean hasNext();
+        public String next() throws NoSuchElementException;
+    }
+
+    public interface StringSplitter
+    {
+        public Strings getStrings(String str, char ch, char esc) throws NullPointerException;
+    }
+}
