@@ -1,11 +1,17 @@
 package com.ibm.gsk.ikeyman.basic;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Vector;
+
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * Holds the parts of a distinguished name as separate strings (cn, ou, o, l, s, pc, c, em) plus a
@@ -62,8 +68,43 @@ public class DNItem extends BERObject implements BERObjectParser
         setEncoded(encodedFields);
     }
 
+    /**
+     * Fills the fields from the encoded X.500 name. Several OUs are joined by commas, the most
+     * general first, with commas inside a unit escaped; attributes without a field of their own go
+     * to the optional list as "type=value".
+     */
     public void expand()
     {
+        if (berData == null)
+        {
+            return;
+        }
+        Map keywords = new HashMap();
+        keywords.put("2.5.4.17", "POSTALCODE");
+        keywords.put("1.2.840.113549.1.9.1", "EMAILADDRESS");
+        try
+        {
+            LdapName name = new LdapName(new X500Principal(berData).getName(X500Principal.RFC2253, keywords));
+            for (Iterator it = name.getRdns().iterator(); it.hasNext();)
+            {
+                Rdn rdn = (Rdn) it.next();
+                String type = rdn.getType().toUpperCase();
+                String value = rdn.getValue().toString();
+                if (type.equals("CN")) cn = value;
+                else if (type.equals("OU")) ou = (ou == null) ? value.replace(",", "\\,") : ou + "," + value.replace(",", "\\,");
+                else if (type.equals("O")) o = value;
+                else if (type.equals("L")) l = value;
+                else if (type.equals("ST")) s = value;
+                else if (type.equals("POSTALCODE")) pc = value;
+                else if (type.equals("C")) c = value;
+                else if (type.equals("EMAILADDRESS")) em = value;
+                else addOptionalField(rdn.toString());
+            }
+        }
+        catch (Exception e)
+        {
+            KMUtil.debugMsg("DNItem::expand() 8000, " + e);
+        }
     }
 
     public void collapse()

@@ -123,6 +123,7 @@ public class CLIKeyStoreManager implements CLIConstants {
 
 		KeyStoreManager km = makeKeyDatabase(keyDbType, keyDbFileName, keyDbPassword,
 				keyDbExpiryInDays);
+		km.setTokenLabel(keydbInfo.getTokenLabel());
 
 		// UnsatisfiedLinkError is an Error, not an Exception, so it passes the first handler and
 		// is reported as the generic database error.

@@ -1,0 +1,7 @@
+package com.ibm.gsk.ikeyman.basic;
+
+/**
+ * Constants shared by the key manager's dialogs.
+ */
+public interface IkeymanConstants {
+}
