@@ -13,6 +13,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+
 /**
  * A CMS key database (.kdb) of the older API. Private keys leave it as PKCS#8
  * EncryptedPrivateKeyInfo under a password-based AES key.
@@ -75,7 +79,9 @@ public class CMSKeyDatabase extends KeyDatabase {
 			Cipher cipher = Cipher.getInstance(PBE_ALGORITHM);
 			cipher.init(Cipher.ENCRYPT_MODE, pbeKey(PBE_ALGORITHM, password), new PBEParameterSpec(salt, 10000, new IvParameterSpec(iv)));
 			byte[] encrypted = cipher.doFinal(pki.getEncoded());
-			return new EncryptedPrivateKeyInfoItem(new EncryptedPrivateKeyInfo(cipher.getParameters(), encrypted).getEncoded());
+			AlgorithmIdentifier pbes2 = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2,
+					ASN1Primitive.fromByteArray(cipher.getParameters().getEncoded()));
+			return new EncryptedPrivateKeyInfoItem(new org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo(pbes2, encrypted).getEncoded());
 		} catch (Exception e) {
 			KMUtil.debugMsg("CMSKeyDatabase::encryptPrivateKey() 8000, " + e);
 			throw new CMSKeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_ASN"), "GSKKM_ERR_ASN");

@@ -427,14 +427,17 @@ public class KeyStoreManager {
 	}
 
 	/**
-	 * Fills this database, created anew when it is not open, with every entry of the open source:
+	 * Fills this database, opened when its file exists and created anew when not, with every
+	 * entry of the open source:
 	 * keys with their chains, signer certificates and certificate requests. A certificate that is
 	 * already here stops the copy with a message ending in "reCreate duplicate certificate".
 	 */
 	public void reCreate(KeyStoreManager source) throws KeyStoreManagerException {
 		KMUtil.debugMsg("KeyStoreManager::reCreate() 0000, from " + source.getKeyDbFileName() + " to " + keyDbFileName);
 		try {
-			if (keyStore == null) {
+			if (keyStore == null && new File(keyDbFileName).exists()) {
+				open();
+			} else if (keyStore == null) {
 				keyStore = newKeyStore();
 				keyStore.load(null, null);
 				setExpireTime(expireDays);

@@ -234,8 +234,8 @@ class KMFrameTest {
 		KeyInfoDialog d = (KeyInfoDialog) keyInfo(frame.getPersonalCertList(), "info");
 		CertificateItem cert = (CertificateItem) frame.getKeyStoreManager().getKeyItemByLabel("info").getCertificateChain().get(0);
 		List<String> labels = waitFor(() -> all(d, JLabel.class).stream().map(JLabel::getText).toList());
-		List<JTextArea> areas = all(d, JTextArea.class);
-		assertTrue(areas.size() >= 2 && areas.stream().allMatch(a -> a.getText().contains("cn=Test info")), "subject and issuer");
+		List<String> areas = all(d, JTextArea.class).stream().map(JTextArea::getText).toList();
+		assertEquals(2, areas.stream().filter(a -> a.contains("cn=Test info")).count(), "subject and issuer " + areas);
 		DateFormat f = d.getDateFormat();
 		assertTrue(labels.contains(MessageFormat.format(L("GUI_LABEL_CERT_VALIDITY_FORMAT"),
 				f.format(cert.getValidNotBefore()), f.format(cert.getValidNotAfter()))), labels.toString());
