@@ -1,15 +1,14 @@
 package com.ibm.gsk.ikeyman.basic;
 
 /**
- * One certificate extension field, named by its type and carrying its text value.
+ * One certificate extension value, such as a subject alternative name written "DNS:host",
+ * "IP:10.0.0.1" or "email:me@host".
  */
 public class KMExtensionItem {
 
-	private String fieldName;
 	private Object fieldValue;
 
-	public KMExtensionItem(String fieldName, Object fieldValue) {
-		this.fieldName = fieldName;
+	public KMExtensionItem(Object fieldValue) {
 		this.fieldValue = fieldValue;
 	}
 

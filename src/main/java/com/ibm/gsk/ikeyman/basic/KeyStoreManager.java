@@ -295,8 +295,38 @@ public class KeyStoreManager {
 		}
 	}
 
+	/**
+	 * Type 2 opens the store named by the token label or the file name, else the first store;
+	 * type 3 the first slot of the PKCS#11 module; type 4 the token of the module with the label.
+	 */
 	private void openDevice() throws KeyStoreManagerException {
-		throw error("GSKKM_ERR_CMN_KEYDB_INVALID_TYPE");
+		try {
+			if (keyDbType == 2) {
+				String name = (tokenLabel != null) ? tokenLabel : keyDbFileName;
+				if (name == null || name.length() == 0) {
+					Vector names = MSCertificateStore.getCSPNameList();
+					name = (names == null || names.isEmpty()) ? "" : (String) names.elementAt(0);
+				}
+				certStore = new MSCertificateStore(name, keyDbPwd);
+				certStore.open();
+			} else if (keyDbType == 3) {
+				java.security.Provider provider = Security.getProvider("SunPKCS11")
+						.configure("--name=ikeyman\nlibrary=" + keyDbFileName + "\nslotListIndex=0\n");
+				keyStore = KeyStore.getInstance("PKCS11", provider);
+				keyStore.load(null, password());
+				isJSSECryptokiOpened = true;
+			} else {
+				CryptographicToken.init(keyDbFileName);
+				cryptoToken = new CryptographicToken(tokenLabel);
+				cryptoToken.open(keyDbPwd);
+				isCMSCryptokiOpened = true;
+			}
+		} catch (KMException e) {
+			throw new KeyStoreManagerException(e.getMessage());
+		} catch (Exception e) {
+			KMUtil.debugMsg("KeyStoreManager::openDevice() 8000, " + e);
+			throw error("GSKKM_ERR_CRYPTOGRAPHIC_TOKEN_OPEN_FAILED");
+		}
 	}
 
 	public void close() throws KeyStoreManagerException {
@@ -304,6 +334,18 @@ public class KeyStoreManager {
 			save();
 		}
 		keyStore = null;
+		if (keyDbType == 3) {
+			isJSSECryptokiOpened = false;
+		} else if (keyDbType == 4 && cryptoToken != null && cryptoToken.isOpen()) {
+			try {
+				cryptoToken.close();
+			} catch (KMException e) {
+				throw new KeyStoreManagerException(e.getMessage());
+			}
+			isCMSCryptokiOpened = false;
+		} else if (keyDbType == 2 && certStore != null) {
+			certStore.close();
+		}
 	}
 
 	/**
@@ -428,8 +470,8 @@ public class KeyStoreManager {
 
 	/**
 	 * Fills this database, opened when its file exists and created anew when not, with every
-	 * entry of the open source:
-	 * keys with their chains, signer certificates and certificate requests. A certificate that is
+	 * entry of the open source, read as key items: keys with their chains, signer certificates
+	 * and certificate requests. A certificate that is
 	 * already here stops the copy with a message ending in "reCreate duplicate certificate".
 	 */
 	public void reCreate(KeyStoreManager source) throws KeyStoreManagerException {
@@ -443,24 +485,36 @@ public class KeyStoreManager {
 				setExpireTime(expireDays);
 			}
 			keyDbChanged = true;
-			KeyStore from = source.getKeyStoreInstance();
-			for (Enumeration e = from.aliases(); e.hasMoreElements();) {
-				String alias = (String) e.nextElement();
-				Certificate cert = from.getCertificate(alias);
-				if (cert != null && keyStore.getCertificateAlias(cert) != null) {
+			Vector labels = new Vector(source.getMyCertLabelList());
+			labels.addAll(source.getCaCertLabelList());
+			labels.addAll(source.getReqKeyLabelList());
+			java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+			for (int i = 0; i < labels.size(); i++) {
+				String label = (String) labels.elementAt(i);
+				KeyItem item = source.getKeyItemByLabel(label);
+				PrivateKey key = null;
+				if (item.hasPrivateKey()) {
+					PrivateKeyInfoItem pki = CMSKeyDatabase.decryptPrivateKey(item.getEncryptedPrivateKeyInfoItem(), source.getKeyDbPwd());
+					key = new JcaPEMKeyConverter().getPrivateKey(org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(pki.getEncoded()));
+				}
+				if (!item.hasCertificate()) {
+					writeRequest(label, item.getCertificateRequestItem().getEncoded(), key);
+					continue;
+				}
+				Vector items = item.getCertificateChain();
+				X509Certificate[] chain = new X509Certificate[items.size()];
+				for (int c = 0; c < chain.length; c++) {
+					chain[c] = (X509Certificate) cf.generateCertificate(new java.io.ByteArrayInputStream(((CertificateItem) items.elementAt(c)).getEncoded()));
+				}
+				if (keyStore.getCertificateAlias(chain[0]) != null) {
 					throw new KeyStoreManagerException(KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY")
 							+ " reCreate duplicate certificate");
 				}
-				if (from.isKeyEntry(alias) && cert != null) {
-					keyStore.setKeyEntry(alias, from.getKey(alias, source.password()), password(), toX509(from.getCertificateChain(alias)));
-				} else if (from.isCertificateEntry(alias)) {
-					keyStore.setCertificateEntry(alias, cert);
+				if (key != null) {
+					keyStore.setKeyEntry(label, key, password(), chain);
+				} else {
+					keyStore.setCertificateEntry(label, chain[0]);
 				}
-			}
-			Vector requests = source.getReqKeyLabelList();
-			for (int i = 0; i < requests.size(); i++) {
-				String label = (String) requests.elementAt(i);
-				writeRequest(label, source.readRequest(label), source.readRequestKey(label));
 			}
 		} catch (KeyStoreManagerException e) {
 			throw e;
@@ -468,12 +522,6 @@ public class KeyStoreManager {
 			KMUtil.debugMsg("KeyStoreManager::reCreate() 8000, " + e);
 			throw error("GSKKM_ERR_DATABASE");
 		}
-	}
-
-	private static X509Certificate[] toX509(Certificate[] chain) {
-		X509Certificate[] x509 = new X509Certificate[chain.length];
-		System.arraycopy(chain, 0, x509, 0, chain.length);
-		return x509;
 	}
 
 	//---------------------------------------
@@ -613,6 +661,18 @@ public class KeyStoreManager {
 		checkNewLabel(label);
 		if (keyDbType == 4) {
 			cryptoToken.createSelfSignedCertificate(1, label, keySize, subject, validDays, 0);
+			return;
+		}
+		if (keyDbType == 2) {
+			Vector extensions = new Vector();
+			String[][] names = { emails, ips, dnsNames };
+			String[] kinds = { "email:", "IP:", "DNS:" };
+			for (int k = 0; k < names.length; k++) {
+				for (int i = 0; names[k] != null && i < names[k].length; i++) {
+					extensions.addElement(new KMExtensionItem(kinds[k] + names[k][i]));
+				}
+			}
+			certStore.createNewSelfSignedCertificate(keySize, label, 1, subject, validDays, 0, extensions);
 			return;
 		}
 		try {

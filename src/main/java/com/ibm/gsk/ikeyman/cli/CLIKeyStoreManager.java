@@ -241,8 +241,9 @@ public class CLIKeyStoreManager implements CLIConstants {
 		}
 
 		// Only the text after the last dot is replaced: "a.b.kdb" with new extension "p12" becomes
-		// "a.b.p12".
-		String prefix = keyDbFileName.substring(0, keyDbFileName.lastIndexOf("."));
+		// "a.b.p12", and a name without a dot, such as MSCertificateStore, gets the extension.
+		int dot = keyDbFileName.lastIndexOf(".");
+		String prefix = (dot == -1) ? keyDbFileName : keyDbFileName.substring(0, dot);
 		String newKeyDbName = prefix + "." + newExtension;
 
 		ikeycmd.debugMsg("\nnewName: " + newKeyDbName);
