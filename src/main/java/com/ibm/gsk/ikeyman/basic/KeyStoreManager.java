@@ -651,7 +651,13 @@ public class KeyStoreManager {
 	//---------------------------------------
 
 	private void checkNewLabel(String label) throws KMException {
-		if (getMyCertLabelList().contains(label) || getCaCertLabelList().contains(label) || getReqKeyLabelList().contains(label)) {
+		boolean taken = false;
+		try {
+			taken = keyStore != null && keyStore.containsAlias(label);
+		} catch (Exception e) {
+			KMUtil.debugMsg("KeyStoreManager::checkNewLabel() 8000, " + e);
+		}
+		if (taken || getMyCertLabelList().contains(label) || getCaCertLabelList().contains(label) || getReqKeyLabelList().contains(label)) {
 			throw new KMException(KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"), "GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL");
 		}
 	}
