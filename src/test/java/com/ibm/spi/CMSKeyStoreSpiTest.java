@@ -39,7 +39,7 @@ class CMSKeyStoreSpiTest {
 	void cmsEntriesAndFlagsSurviveStoreAndLoadButNotAWrongPassword() throws Exception {
 		IBMKeyStore ks = (IBMKeyStore) IBMKeyStore.getInstance("CMS");
 		assertThrows(KeyStoreException.class, () -> ks.getDefaultKeyEntry());
-		ks.load(null, null);
+		ks.load((java.io.InputStream) null, null);
 		Object[] a = keyAndCert("a");
 		Object[] b = keyAndCert("b");
 		ks.setKeyEntry("a", (Key) a[0], null, new X509Certificate[] { (X509Certificate) a[1] });
@@ -64,7 +64,7 @@ class CMSKeyStoreSpiTest {
 	@Test
 	void expiredPasswordStillLoadsTheEntriesAndStashMasksThePassword() throws Exception {
 		IBMKeyStore ks = (IBMKeyStore) IBMKeyStore.getInstance("CMS");
-		ks.load(null, null);
+		ks.load((java.io.InputStream) null, null);
 		Object[] a = keyAndCert("a");
 		ks.setKeyEntry("a", (Key) a[0], null, new X509Certificate[] { (X509Certificate) a[1] });
 		ks.setExpireTime(System.currentTimeMillis() - 1);
@@ -90,7 +90,7 @@ class CMSKeyStoreSpiTest {
 		back.loadFromClass(new ByteArrayInputStream(os.toByteArray()), "pw".toCharArray());
 		assertTrue(back.isSiteCertificateEntry("site"));
 		IBMKeyStore cms = (IBMKeyStore) IBMKeyStore.getInstance("CMS");
-		cms.load(null, null);
+		cms.load((java.io.InputStream) null, null);
 		assertThrows(KeyStoreException.class, () -> cms.isSiteCertificateEntry("site"));
 	}
 
@@ -100,7 +100,7 @@ class CMSKeyStoreSpiTest {
 		Object[] ca = keyAndCert("Root CA");
 		Object[] a = keyAndCert("leaf");
 		KeyStore p12 = KeyStore.getInstance("PKCS12", "IBMCMS");
-		p12.load(null, null);
+		p12.load((java.io.InputStream) null, null);
 		p12.setKeyEntry("leaf", (Key) a[0], null, new X509Certificate[] { (X509Certificate) a[1], (X509Certificate) ca[1] });
 		assertThrows(KeyStoreException.class, () -> p12.setCertificateEntry("x", (X509Certificate) ca[1]));
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
