@@ -1,0 +1,43 @@
+package com.ibm.gsk.ikeyman.basic;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.gsk.ikeyman.cli.CLIDatabaseInfo;
+import com.ibm.gsk.ikeyman.cli.CLIDatabaseManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The older key database API as CLIDatabaseManager calls it, working through KeyStoreManager. */
+class KeyDatabaseTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void keyDbCreateMakesCmsWithStashAndSslight() throws Exception {
+		for (String name : new String[] { "old.kdb", "old.class" }) {
+			CLIDatabaseInfo info = new CLIDatabaseInfo(1);
+			info.setName(dir.resolve(name).toString());
+			info.setPassword("oldPw1");
+			info.setStash(name.endsWith("kdb"));
+			CLIDatabaseManager.keyDbCreate(info);
+		}
+		assertTrue(Files.exists(dir.resolve("old.sth")));
+		new CMSKeyDatabase(dir.resolve("old.kdb").toString(), "oldPw1").open();
+		new SSLightKeyDatabase(dir.resolve("old.class").toString(), "oldPw1", 0).open();
+	}
+
+	@Test
+	void makeCryptoDatabaseInitsTheModuleAndOpensTheToken() throws Exception {
+		new KeyStoreManager(1, dir.resolve("tok.kdb").toString(), "tokPw1", 0, true).create();
+		CryptographicToken.init((String) null);
+		CryptographicToken token = CLIDatabaseManager.makeCryptoDatabase(10, "tok", dir.toString(), "tokPw1");
+		assertNotNull(token);
+		assertTrue(token.isOpen());
+		assertEquals("tok", token.getLabel());
+	}
+}
