@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.gsk.ikeyman.Ikeyman;
 import com.ibm.gsk.ikeyman.basic.CertificateItem;
+import com.ibm.gsk.ikeyman.basic.DNItem;
 import com.ibm.gsk.ikeyman.basic.KMSystem;
 import com.ibm.gsk.ikeyman.basic.KeyItem;
+import com.ibm.gsk.ikeyman.basic.KeyStoreManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -305,5 +307,32 @@ class KMFrameTest {
 		click(g, L("GUI_BUTTON_LABEL_CANCEL"));
 		waitFor(() -> !g.isShowing());
 		assertEquals(0, frame.getCertReqList().getModel().getSize());
+	}
+
+	@Test
+	void opensCmsCryptographicToken() throws Exception {
+		assertTrue(KMSystem.isJNIEnabled());
+		File tokens = dir.resolve("tokens").toFile();
+		assertTrue(tokens.mkdir());
+		KeyStoreManager t = new KeyStoreManager(1, tokens + "/t1.kdb", "tokpw", 0, true);
+		t.create();
+		t.open();
+		t.createNewSelfSignedCertificate("onTok", 1024, 3, new DNItem("t", null, null, null), 30, null, null, null);
+		menu(KMFrame.OPEN);
+		KeyDbFileDialog d = (KeyDbFileDialog) dialog(KeyDbFileDialog.class);
+		SwingUtilities.invokeAndWait(() -> all(d, JComboBox.class).get(0).setSelectedItem("CMS Cryptographic Token"));
+		assertEquals(4, (int) waitFor(d::getSelectedKeyDbType));
+		type(d, L("GUI_LABEL_FILENAME"), "tokens");
+		type(d, L("GUI_LABEL_LOCATION"), dir.toString());
+		click(d, L("GUI_BUTTON_LABEL_OK"));
+		JDialog l = titled(L("GUI_DIALOG_TITLE_TOKEN_LABEL"));
+		SwingUtilities.invokeAndWait(() -> all(l, JTextField.class).get(0).setText("t1"));
+		click(l, "OK");
+		JDialog p = titled(L("GUI_DIALOG_TITLE_PASSWORD"));
+		SwingUtilities.invokeAndWait(() -> all(p, JPasswordField.class).get(0).setText("tokpw"));
+		click(p, "OK");
+		waitFor(() -> frame.getKeyStoreManager() != null && frame.getKeyStoreManager().getType() == 4);
+		assertEquals(tokens.toString(), frame.getKeyStoreManager().getKeyDbFileName());
+		assertTrue(((DefaultListModel) frame.getPersonalCertList().getModel()).contains("onTok"));
 	}
 }

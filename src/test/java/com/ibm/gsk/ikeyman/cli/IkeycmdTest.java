@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.gsk.ikeyman.basic.KMSystem;
+import com.ibm.gsk.ikeyman.basic.KeyStoreManager;
 import com.ibm.spi.IBMKeyStore;
 
 import java.io.File;
@@ -139,5 +140,19 @@ class IkeycmdTest {
 		assertFalse(exists("keys.kdb") || exists("keys.sth"));
 		assertEquals(0, ikeycmd("-keydb", "-list"));
 		assertTrue(out.contains("CMS") && out.contains("JKS") && out.contains("PKCS12"), out);
+	}
+
+	@Test
+	void changePasswordOfACmsCryptographicToken() throws Exception {
+		File tokens = dir.resolve("tokens").toFile();
+		assertTrue(tokens.mkdir());
+		new KeyStoreManager(1, tokens + "/t1.kdb", "old", 0, true).create();
+		String[] changepw = { "-keydb", "-changepw", "-crypto", tokens.toString(), "-tokenlabel", "t1", "-pw", "old", "-new_pw", "new" };
+		assertEquals(0, ikeycmd(changepw), out);
+		assertEquals(1, ikeycmd(changepw), out);
+		assertTrue(out.contains(KMSystem.getNLSErrString("GSKKM_ERR_CRYPTOGRAPHIC_TOKEN_OPEN_FAILED")), out);
+		changepw[7] = "new";
+		changepw[9] = "newer";
+		assertEquals(0, ikeycmd(changepw), out);
 	}
 }
