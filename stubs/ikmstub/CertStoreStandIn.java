@@ -2,10 +2,9 @@
 package ikmstub;
 
 import static com.ibm.gsk.ikeyman.basic.CMSKeyDatabaseException.*;
+import static ikmstub.StandIns.*;
 
-import com.ibm.gsk.ikeyman.basic.CMSKeyDatabase;
 import com.ibm.gsk.ikeyman.basic.DNItem;
-import com.ibm.gsk.ikeyman.basic.EncryptedPrivateKeyInfoItem;
 import com.ibm.gsk.ikeyman.basic.KMSystem;
 import com.ibm.gsk.ikeyman.basic.KMUtil;
 import com.ibm.gsk.ikeyman.basic.KeyItem;
@@ -13,21 +12,16 @@ import com.ibm.gsk.ikeyman.basic.KeyStoreManager;
 import com.ibm.gsk.ikeyman.basic.MSCertificateStore;
 import com.ibm.spi.IBMKeyStore;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,8 +29,6 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.pkcs.Attribute;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 
 /**
  * A plain certificate store. The folder named by the init setting DEFAULT_CERTIFICATE_STORE_LOCATION
@@ -48,24 +40,8 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
  */
 public class CertStoreStandIn {
 
-	private static final String EXT = ".kdb";
-	private static final int RC_OTHER = -1;
 	/** The store names given to addCSPName so far, which keeps no check of its own. */
 	private static final Set<String> named = new HashSet<>();
-
-	/** A failure with its return code. */
-	private static class Rc extends Exception {
-		final int rc;
-
-		Rc(int rc, String why) {
-			super(why);
-			this.rc = rc;
-		}
-	}
-
-	private interface Work {
-		void run() throws Exception;
-	}
 
 	private interface Items {
 		KeyItem[] get() throws Exception;
@@ -73,17 +49,7 @@ public class CertStoreStandIn {
 
 	/** Runs the work and answers 0, or the code of its failure. */
 	private static int rc(String call, Work work) {
-		KMUtil.debugMsg("CertStoreStandIn::" + call + "() 0000");
-		try {
-			work.run();
-			return 0;
-		} catch (Rc e) {
-			KMUtil.debugMsg("CertStoreStandIn::" + call + "() 9999-" + e.rc + ", " + e.getMessage());
-			return e.rc;
-		} catch (Exception e) {
-			KMUtil.debugMsg("CertStoreStandIn::" + call + "() 8000, " + e);
-			return RC_OTHER;
-		}
+		return StandIns.rc("CertStoreStandIn", call, work);
 	}
 
 	/** The items the call finds, or null on any failure. */
@@ -108,17 +74,7 @@ public class CertStoreStandIn {
 		File db = new File(folder(), name + EXT);
 		if (name == null || name.isEmpty() || !db.isFile())
 			throw new Rc(RC_LABEL_NOT_EXIST, "no store " + name);
-		try {
-			KeyStoreManager s = new KeyStoreManager(1, db.getPath(), (pw == null) ? "" : pw, 0, true);
-			s.open();
-			return s;
-		} catch (Exception e) {
-			throw new Rc(RC_OPEN_FAILED, e.getMessage());
-		}
-	}
-
-	private static Vector list(Vector v) {
-		return (v == null) ? new Vector() : v;
+		return StandIns.open(db, (pw == null) ? "" : pw);
 	}
 
 	/** The labels of the personal certificates, then of the signer certificates. */
@@ -126,26 +82,6 @@ public class CertStoreStandIn {
 		List<String> labels = new ArrayList<>(list(s.getMyCertLabelList()));
 		labels.addAll(list(s.getCaCertLabelList()));
 		return labels;
-	}
-
-	private static void free(KeyStoreManager s, String keyLabel) throws Rc {
-		if (labels(s).contains(keyLabel) || list(s.getReqKeyLabelList()).contains(keyLabel))
-			throw new Rc(RC_DUPLICATE_KEY_LABEL, keyLabel);
-	}
-
-	private static byte[] bytes(byte[] buf, int len) throws Rc {
-		if (buf == null || len <= 0)
-			throw new Rc(RC_INVALID_DATA, "no data");
-		return (len < buf.length) ? Arrays.copyOf(buf, len) : buf;
-	}
-
-	/** A certificate in DER or PEM. */
-	private static X509Certificate cert(byte[] data) throws Rc {
-		try {
-			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(data));
-		} catch (Exception e) {
-			throw new Rc(RC_INVALID_DATA, e.toString());
-		}
 	}
 
 	/** Adds the certificate as a signer; the same certificate under another label fails with RC_DUPLICATE_KEY. */
@@ -265,13 +201,7 @@ public class CertStoreStandIn {
 				addSigner(s, keyLabel, cert, true);
 				return;
 			}
-			PrivateKey key;
-			try {
-				byte[] pki = CMSKeyDatabase.decryptPrivateKey(new EncryptedPrivateKeyInfoItem(bytes(derEncodedKey, keySize)), s.getKeyDbPwd()).getEncoded();
-				key = new JcaPEMKeyConverter().getPrivateKey(PrivateKeyInfo.getInstance(pki));
-			} catch (Exception e) {
-				throw new Rc(RC_INVALID_DATA, "key: " + e);
-			}
+			PrivateKey key = key(s.getKeyDbPwd(), derEncodedKey, keySize);
 			free(s, keyLabel);
 			KeyStore ks = s.getKeyStoreInstance();
 			if (ks.getCertificateAlias(cert) != null)
@@ -285,13 +215,7 @@ public class CertStoreStandIn {
 	public static int c_AddSignerCertificate(MSCertificateStore self, String cspName, String password,
 			String label, String fileName, boolean trustFlag) {
 		return rc("c_AddSignerCertificate", () -> {
-			byte[] data;
-			try {
-				data = Files.readAllBytes(Paths.get(fileName));
-			} catch (Exception e) {
-				throw new Rc(RC_FILE_NOT_FOUND, "cannot read " + fileName);
-			}
-			X509Certificate cert = cert(data);
+			X509Certificate cert = readCert(fileName);
 			addSigner(open(cspName, password), label, cert, trustFlag);
 		});
 	}

@@ -2,18 +2,16 @@
 package ikmstub;
 
 import static com.ibm.gsk.ikeyman.basic.CMSKeyDatabaseException.*;
+import static ikmstub.StandIns.*;
 
-import com.ibm.gsk.ikeyman.basic.CMSKeyDatabase;
 import com.ibm.gsk.ikeyman.basic.CryptographicToken;
 import com.ibm.gsk.ikeyman.basic.DNItem;
-import com.ibm.gsk.ikeyman.basic.EncryptedPrivateKeyInfoItem;
 import com.ibm.gsk.ikeyman.basic.KMUtil;
 import com.ibm.gsk.ikeyman.basic.KeyItem;
 import com.ibm.gsk.ikeyman.basic.KeyStoreManager;
 import com.ibm.security.pkcs10.CertificationRequest;
 import com.ibm.spi.IBMKeyStore;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,18 +20,14 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Vector;
 
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
@@ -47,36 +41,9 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
  */
 public class CryptokiStandIn {
 
-	private static final String EXT = ".kdb";
-	private static final int RC_OTHER = -1;
-
-	/** A failure with its return code. */
-	private static class Rc extends Exception {
-		final int rc;
-
-		Rc(int rc, String why) {
-			super(why);
-			this.rc = rc;
-		}
-	}
-
-	private interface Work {
-		void run() throws Exception;
-	}
-
 	/** Runs the work and answers 0, or the code of its failure. */
 	private static int rc(String call, Work work) {
-		KMUtil.debugMsg("CryptokiStandIn::" + call + "() 0000");
-		try {
-			work.run();
-			return 0;
-		} catch (Rc e) {
-			KMUtil.debugMsg("CryptokiStandIn::" + call + "() 9999-" + e.rc + ", " + e.getMessage());
-			return e.rc;
-		} catch (Exception e) {
-			KMUtil.debugMsg("CryptokiStandIn::" + call + "() 8000, " + e);
-			return RC_OTHER;
-		}
+		return StandIns.rc("CryptokiStandIn", call, work);
 	}
 
 	/** Opens the database of the token; fails with RC_LIBRARY_NOT_LOADED, RC_LABEL_NOT_EXIST or RC_OPEN_FAILED. */
@@ -86,52 +53,7 @@ public class CryptokiStandIn {
 		File db = new File(path, label + EXT);
 		if (label == null || !db.isFile())
 			throw new Rc(RC_LABEL_NOT_EXIST, "no token " + label);
-		try {
-			KeyStoreManager t = new KeyStoreManager(1, db.getPath(), pw, 0, true);
-			t.open();
-			return t;
-		} catch (Exception e) {
-			throw new Rc(RC_OPEN_FAILED, e.getMessage());
-		}
-	}
-
-	private static Vector list(Vector v) {
-		return (v == null) ? new Vector() : v;
-	}
-
-	private static boolean has(KeyStoreManager t, String keyLabel) {
-		return list(t.getMyCertLabelList()).contains(keyLabel) || list(t.getReqKeyLabelList()).contains(keyLabel)
-				|| list(t.getCaCertLabelList()).contains(keyLabel);
-	}
-
-	private static void free(KeyStoreManager t, String keyLabel) throws Rc {
-		if (has(t, keyLabel))
-			throw new Rc(RC_DUPLICATE_KEY_LABEL, keyLabel);
-	}
-
-	private static byte[] bytes(byte[] buf, int len) throws Rc {
-		if (buf == null || len <= 0)
-			throw new Rc(RC_INVALID_DATA, "no data");
-		return (len < buf.length) ? Arrays.copyOf(buf, len) : buf;
-	}
-
-	/** A certificate in DER or PEM. */
-	private static X509Certificate cert(byte[] data) throws Rc {
-		try {
-			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(data));
-		} catch (Exception e) {
-			throw new Rc(RC_INVALID_DATA, e.toString());
-		}
-	}
-
-	private static X509Certificate readCert(String file) throws Rc {
-		byte[] data;
-		try {
-			data = Files.readAllBytes(Paths.get(file));
-		} catch (Exception e) {
-			throw new Rc(RC_FILE_NOT_FOUND, "cannot read " + file);
-		}
-		return cert(data);
+		return StandIns.open(db, pw);
 	}
 
 	private static void write(String file, String type, byte[] der, boolean base64) throws IOException {
@@ -139,18 +61,6 @@ public class CryptokiStandIn {
 				+ Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(der)
 				+ "\n-----END " + type + "-----\n").getBytes(StandardCharsets.US_ASCII);
 		Files.write(Paths.get(file), out);
-	}
-
-	/** A private key handed in as made by CMSKeyDatabase.encryptPrivateKey(pki, module path). */
-	private static PrivateKey key(String path, byte[] buf, int len) throws Rc {
-		try {
-			byte[] pki = CMSKeyDatabase.decryptPrivateKey(new EncryptedPrivateKeyInfoItem(bytes(buf, len)), path).getEncoded();
-			return new JcaPEMKeyConverter().getPrivateKey(PrivateKeyInfo.getInstance(pki));
-		} catch (Rc e) {
-			throw e;
-		} catch (Exception e) {
-			throw new Rc(RC_INVALID_DATA, "key: " + e);
-		}
 	}
 
 	private static boolean samePublicKey(Certificate c, X509Certificate cert) {
