@@ -74,8 +74,9 @@ public class CMSKeyDatabase extends KeyDatabase {
 		try {
 			byte[] salt = new byte[16];
 			byte[] iv = new byte[16];
-			new SecureRandom().nextBytes(salt);
-			new SecureRandom().nextBytes(iv);
+			SecureRandom random = new SecureRandom();
+			random.nextBytes(salt);
+			random.nextBytes(iv);
 			Cipher cipher = Cipher.getInstance(PBE_ALGORITHM);
 			cipher.init(Cipher.ENCRYPT_MODE, pbeKey(PBE_ALGORITHM, password), new PBEParameterSpec(salt, 10000, new IvParameterSpec(iv)));
 			byte[] encrypted = cipher.doFinal(pki.getEncoded());

@@ -238,14 +238,19 @@ public class KeyStoreManager {
 			throw error("GSKKM_ERR_DATABASE_ALREADY_EXISTS");
 		}
 		try {
-			keyStore = newKeyStore();
-			keyStore.load(null, null);
-			setExpireTime(expireDays);
+			loadEmpty();
 		} catch (Exception e) {
 			KMUtil.debugMsg("KeyStoreManager::create() 8000, " + e);
 			throw error("GSKKM_ERR_DATABASE");
 		}
 		save();
+	}
+
+	/** A new, empty key store of this type, with the password expiry of a new database. */
+	private void loadEmpty() throws Exception {
+		keyStore = newKeyStore();
+		keyStore.load(null, null);
+		setExpireTime(expireDays);
 	}
 
 	private void setExpireTime(long days) throws Exception {
@@ -431,23 +436,28 @@ public class KeyStoreManager {
 							keyStore.getCertificateChain(alias));
 				}
 			}
+			// The request files beside a Java key store are read with the old password, then
+			// written anew with the new one.
 			String[] requests = isIBMType() ? null : certReqFile().getReqKeyLabels();
-			for (int i = 0; requests != null && i < requests.length; i++) {
-				PrivateKey key = readRequestKey(requests[i]);
-				byte[] request = readRequest(requests[i]);
-				certReqFile().removeLabel(requests[i]);
-				keyDbPwd = newPwd;
-				writeRequest(requests[i], request, key);
-				keyDbPwd = (oldPwd == null) ? keyDbPwd : oldPwd;
+			int count = (requests == null) ? 0 : requests.length;
+			PrivateKey[] keys = new PrivateKey[count];
+			byte[][] encoded = new byte[count][];
+			for (int i = 0; i < count; i++) {
+				keys[i] = readRequestKey(requests[i]);
+				encoded[i] = readRequest(requests[i]);
 			}
 			setExpireTime(expireDays);
+			keyDbPwd = newPwd;
+			for (int i = 0; i < count; i++) {
+				certReqFile().removeLabel(requests[i]);
+				writeRequest(requests[i], encoded[i], keys[i]);
+			}
 		} catch (KeyStoreManagerException e) {
 			throw e;
 		} catch (Exception e) {
 			KMUtil.debugMsg("KeyStoreManager::changeKeyDbPwd() 8000, " + e);
 			throw error("GSKKM_ERR_CMN_PWDCHG");
 		}
-		keyDbPwd = newPwd;
 		save();
 	}
 
@@ -480,9 +490,7 @@ public class KeyStoreManager {
 			if (keyStore == null && new File(keyDbFileName).exists()) {
 				open();
 			} else if (keyStore == null) {
-				keyStore = newKeyStore();
-				keyStore.load(null, null);
-				setExpireTime(expireDays);
+				loadEmpty();
 			}
 			keyDbChanged = true;
 			Vector labels = new Vector(source.getMyCertLabelList());
@@ -494,8 +502,7 @@ public class KeyStoreManager {
 				KeyItem item = source.getKeyItemByLabel(label);
 				PrivateKey key = null;
 				if (item.hasPrivateKey()) {
-					PrivateKeyInfoItem pki = CMSKeyDatabase.decryptPrivateKey(item.getEncryptedPrivateKeyInfoItem(), source.getKeyDbPwd());
-					key = new JcaPEMKeyConverter().getPrivateKey(org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(pki.getEncoded()));
+					key = privateKeyOf(CMSKeyDatabase.decryptPrivateKey(item.getEncryptedPrivateKeyInfoItem(), source.getKeyDbPwd()));
 				}
 				if (!item.hasCertificate()) {
 					writeRequest(label, item.getCertificateRequestItem().getEncoded(), key);
@@ -754,7 +761,10 @@ public class KeyStoreManager {
 		}
 		String pkcs10 = certReqFile().getTempPKCS10FileName(label);
 		byte[] epki = Files.readAllBytes(new File(pkcs10.substring(0, pkcs10.length() - 4) + ".bdr").toPath());
-		PrivateKeyInfoItem pki = CMSKeyDatabase.decryptPrivateKey(new EncryptedPrivateKeyInfoItem(epki), keyDbPwd);
+		return privateKeyOf(CMSKeyDatabase.decryptPrivateKey(new EncryptedPrivateKeyInfoItem(epki), keyDbPwd));
+	}
+
+	private static PrivateKey privateKeyOf(PrivateKeyInfoItem pki) throws Exception {
 		return new JcaPEMKeyConverter().getPrivateKey(org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(pki.getEncoded()));
 	}
 
