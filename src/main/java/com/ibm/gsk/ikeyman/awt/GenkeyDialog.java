@@ -205,6 +205,7 @@ public class GenkeyDialog extends JDialog implements IkeymanConstants,
     buttonPanel.add(okButton);
     buttonPanel.add(resetButton);
     buttonPanel.add(cancelButton);
+    buttonPanel.add(helpButton);
     buttonPanel.equalizeButtons();
 
     // layouts the dialog

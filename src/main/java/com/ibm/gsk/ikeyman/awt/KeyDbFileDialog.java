@@ -148,6 +148,7 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       KMHorizontalButtonPanel buttonPanel = new KMHorizontalButtonPanel();
       buttonPanel.add(okButton);
       buttonPanel.add(cancelButton);
+      buttonPanel.add(helpButton);
       buttonPanel.equalizeButtons();
 
       JPanel contentPane = new JPanel();

@@ -30,6 +30,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -285,6 +286,21 @@ class KMFrameTest {
 		assertTrue(ki.isDefault());
 		info = keyInfo(frame.getPersonalCertList(), target);
 		assertTrue(all(info, JCheckBox.class).get(0).isSelected());
+	}
+
+	@Test
+	void helpButtonsOfTheDialogsOpenTheHelpPage() throws Exception {
+		keyDb(KMFrame.NEW, "CMS", "help.kdb");
+		for (Class<?> cls : new Class<?>[] {KeyDbFileDialog.class, GenkeyDialog.class}) {
+			menu(cls == KeyDbFileDialog.class ? KMFrame.OPEN : KMFrame.NEW_SSCERT);
+			JDialog d = dialog(cls);
+			click(d, L("GUI_BUTTON_LABEL_HELP"));
+			JDialog help = titled(L("GUI_DIALOG_TITLE_HELP"));
+			assertTrue(all(help, JEditorPane.class).get(0).getPage().toString().endsWith("packages.html"));
+			SwingUtilities.invokeAndWait(help::dispose);
+			click(d, L("GUI_BUTTON_LABEL_CANCEL"));
+			waitFor(() -> !d.isShowing());
+		}
 	}
 
 	@Test
