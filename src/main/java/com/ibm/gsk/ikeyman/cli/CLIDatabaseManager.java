@@ -212,7 +212,7 @@ public class CLIDatabaseManager
         // Now we want to make a new database which will be used to RECREATE
         // the old one...We need the name, password and type...
         //
-        String newKeyDbName = keyDbFileName.substring (0, keyDbFileName.indexOf("."))
+        String newKeyDbName = keyDbFileName.substring (0, keyDbFileName.lastIndexOf("."))
             + "." + newKeyDbExtension;
 
 	    ikeycmd.debugMsg("\nnewName: " + newKeyDbName);
@@ -247,8 +247,7 @@ public class CLIDatabaseManager
     }
 
     /**
-     * Deletes the database, then deletes the matching .sth file when the second name token is
-     * "kdb".
+     * Deletes the database, then deletes the matching .sth file when the extension is "kdb".
      */
     public static void keyDbDelete (CLIDatabaseInfo dbInfo)
         throws KeyDatabaseException, IOException
@@ -280,12 +279,11 @@ public class CLIDatabaseManager
 
         // Let's delete the stash file too if the extension is kdb...
         //
-        StringTokenizer st = new StringTokenizer (keyDbFileName, ".");
-        // Only the second dot-separated token is compared, so "my.keys.kdb" yields "keys" and
-        // leaves "my.sth" in place. A name with no dot throws NoSuchElementException here, after
-        // the database has already been deleted.
-        String keyDbFileBaseName = st.nextToken();
-        String extension = st.nextToken();
+        // The name is cut at its last dot, so "my.keys.kdb" gives "my.keys.sth"; a name with no dot
+        // has no extension and no stash.
+        int dot = keyDbFileName.lastIndexOf(".");
+        String keyDbFileBaseName = keyDbFileName.substring (0, Math.max (dot, 0));
+        String extension = (dot == -1) ? null : keyDbFileName.substring (dot + 1);
 
         if (extension != null) {
             if (extension.compareTo ("kdb") == 0) {

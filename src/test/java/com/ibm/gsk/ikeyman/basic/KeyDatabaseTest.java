@@ -40,4 +40,20 @@ class KeyDatabaseTest {
 		assertTrue(token.isOpen());
 		assertEquals("tok", token.getLabel());
 	}
+
+	@Test
+	void convertAndDeleteCutTheNameAtItsLastDot() throws Exception {
+		Path sub = Files.createDirectory(dir.resolve("certs.d"));
+		CLIDatabaseInfo info = new CLIDatabaseInfo(1);
+		info.setName(sub.resolve("a.kdb").toString());
+		info.setPassword("pw1");
+		info.setStash(true);
+		CLIDatabaseManager.keyDbCreate(info);
+		info.setNewDbType(3);
+		info.setNewExtension("class");
+		CLIDatabaseManager.keyDbConvert(info);
+		assertTrue(Files.exists(sub.resolve("a.class")));
+		CLIDatabaseManager.keyDbDelete(info);
+		assertFalse(Files.exists(sub.resolve("a.kdb")) || Files.exists(sub.resolve("a.sth")));
+	}
 }
