@@ -232,6 +232,7 @@ public class CLIKeyStoreManager implements CLIConstants {
 
 		KeyStoreManager origKm = makeKeyDatabase(keyDbType, keyDbFileName, keyDbPassword,
 				keyDbExpiryInDays);
+		origKm.setTokenLabel(keydbInfo.getTokenLabel());
 
 		// open the existing database
 		try {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.gsk.ikeyman.basic.DNItem;
 import com.ibm.gsk.ikeyman.basic.KMSystem;
 import com.ibm.gsk.ikeyman.basic.KeyStoreManager;
 import com.ibm.spi.IBMKeyStore;
@@ -154,5 +155,17 @@ class IkeycmdTest {
 		changepw[7] = "new";
 		changepw[9] = "newer";
 		assertEquals(0, ikeycmd(changepw), out);
+	}
+
+	@Test
+	void convertsACmsCryptographicTokenToJks() throws Exception {
+		File mod = dir.resolve("mod").toFile();
+		assertTrue(mod.mkdir());
+		KeyStoreManager t = new KeyStoreManager(1, mod + "/tokA.kdb", "secret", 0, true);
+		t.create();
+		t.open();
+		t.createNewSelfSignedCertificate("tokkey", 1024, 3, new DNItem("t", null, null, null), 30, null, null, null);
+		assertEquals(0, ikeycmd("-keydb", "-convert", "-crypto", mod.toString(), "-tokenlabel", "tokA", "-pw", "secret", "-new_format", "jks"), out);
+		assertTrue(keytool("-list", "-keystore", "mod.jks").matches("(?s).*tokkey.*PrivateKeyEntry.*"));
 	}
 }
