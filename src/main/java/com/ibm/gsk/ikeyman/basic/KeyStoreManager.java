@@ -729,10 +729,10 @@ public class KeyStoreManager {
 		save();
 	}
 
+	/** Named after the whole file name, so keys.jks and keys.p12 keep their own lists. */
 	private CertReqFile certReqFile() {
 		File file = new File(keyDbFileName).getAbsoluteFile();
-		String name = file.getName();
-		return new CertReqFile(file.getParent(), (name.lastIndexOf('.') > 0) ? name.substring(0, name.lastIndexOf('.')) : name);
+		return new CertReqFile(file.getParent(), file.getName());
 	}
 
 	private void writeRequest(String label, byte[] request, PrivateKey key) throws Exception {

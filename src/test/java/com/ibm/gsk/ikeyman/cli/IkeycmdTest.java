@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -167,5 +168,26 @@ class IkeycmdTest {
 		t.createNewSelfSignedCertificate("tokkey", 1024, 3, new DNItem("t", null, null, null), 30, null, null, null);
 		assertEquals(0, ikeycmd("-keydb", "-convert", "-crypto", mod.toString(), "-tokenlabel", "tokA", "-pw", "secret", "-new_format", "jks"), out);
 		assertTrue(keytool("-list", "-keystore", "mod.jks").matches("(?s).*tokkey.*PrivateKeyEntry.*"));
+	}
+
+	@Test
+	void javaStoresInOneFolderKeepTheirOwnRequests() throws Exception {
+		KeyStoreManager jks = new KeyStoreManager(5, dir + "/keys.jks", "secret", 0, true);
+		jks.create();
+		jks.open();
+		for (String label : new String[] { "web", "mail" }) {
+			jks.createNewCertificateRequest(label, 1024, new DNItem(label, null, null, null), dir + "/" + label + ".arm", null, null, null);
+		}
+		assertEquals(0, ikeycmd("-keydb", "-convert", "-db", "@keys.jks", "-pw", "secret", "-new_format", "pkcs12"), out);
+		KeyStoreManager p12 = new KeyStoreManager(7, dir + "/keys.p12", "secret", 0, true);
+		p12.open();
+		assertEquals(List.of("web", "mail"), p12.getReqKeyLabelList());
+		assertEquals(0, ikeycmd("-keydb", "-delete", "-db", "@keys.p12", "-pw", "secret"), out);
+		jks = new KeyStoreManager(5, dir + "/keys.jks", "secret", 0, true);
+		jks.open();
+		assertEquals(List.of("web", "mail"), jks.getReqKeyLabelList());
+		for (String label : new String[] { "web", "mail" }) {
+			assertTrue(jks.getKeyItemByLabel(label).getEncryptedPrivateKeyInfoItem() != null);
+		}
 	}
 }
