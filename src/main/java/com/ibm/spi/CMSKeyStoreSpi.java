@@ -441,7 +441,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 	 */
 	public void engineCreateNewSelfSignedCertificate(int version, String sigAlg, int keySize, DNItem subject, int validDays, int isCA, Vector crlUrls) throws KeyStoreException {
 		try {
-			Object[] keyAndCert = KeyStoreManager.createSelfSignedCertificate(version, sigAlg, keySize, subject, validDays, null, null, null);
+			Object[] keyAndCert = KeyStoreManager.createSelfSignedCertificate(version, sigAlg, keySize, subject, validDays, null, null, null, isCA, crlUrls);
 			engineSetKeyEntry(subject.getCommonName(), (Key) keyAndCert[0], password, new Certificate[] { (Certificate) keyAndCert[1] });
 			if (defaultAlias == null) {
 				defaultAlias = subject.getCommonName();

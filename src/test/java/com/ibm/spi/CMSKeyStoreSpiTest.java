@@ -3,6 +3,7 @@ package com.ibm.spi;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +34,7 @@ class CMSKeyStoreSpiTest {
 	Path dir;
 
 	private static Object[] keyAndCert(String cn) throws Exception {
-		return KeyStoreManager.createSelfSignedCertificate(3, null, 1024, new DNItem(cn, null, "Org", "US"), 30, null, null, null);
+		return KeyStoreManager.createSelfSignedCertificate(3, null, 1024, new DNItem(cn, null, "Org", "US"), 30, null, null, null, 0, null);
 	}
 
 	@Test
@@ -77,6 +79,22 @@ class CMSKeyStoreSpiTest {
 		ByteArrayOutputStream stash = new ByteArrayOutputStream();
 		back.stashKeydbPwd(stash);
 		assertArrayEquals(new byte[] { 'p' ^ (byte) 0xf5, 'w' ^ (byte) 0xf5 }, stash.toByteArray());
+	}
+
+	@Test
+	void selfSignedCertificateCarriesTheCaFlagAndCrlUrls() throws Exception {
+		IBMKeyStore ks = (IBMKeyStore) IBMKeyStore.getInstance("CMS");
+		ks.load((java.io.InputStream) null, null);
+		Vector urls = new Vector();
+		urls.addElement("http://crl.example.org/root.crl");
+		ks.createNewSelfSignedCertificate(3, null, 1024, new DNItem("root", null, null, null), 30, 1, urls);
+		ks.createNewSelfSignedCertificate(3, null, 1024, new DNItem("leaf", null, null, null), 30, 0, null);
+		X509Certificate root = (X509Certificate) ks.getCertificate("root");
+		X509Certificate leaf = (X509Certificate) ks.getCertificate("leaf");
+		assertEquals(Integer.MAX_VALUE, root.getBasicConstraints());
+		assertTrue(new String(root.getExtensionValue("2.5.29.31")).contains("http://crl.example.org/root.crl"));
+		assertEquals(-1, leaf.getBasicConstraints());
+		assertNull(leaf.getExtensionValue("2.5.29.31"));
 	}
 
 	@Test

@@ -39,6 +39,10 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -689,7 +693,7 @@ public class KeyStoreManager {
 			return;
 		}
 		try {
-			Object[] keyAndCert = createSelfSignedCertificate(certVersion, SIGNATURE_ALGORITHM, keySize, subject, validDays, emails, ips, dnsNames);
+			Object[] keyAndCert = createSelfSignedCertificate(certVersion, SIGNATURE_ALGORITHM, keySize, subject, validDays, emails, ips, dnsNames, 0, null);
 			keyStore.setKeyEntry(label, (Key) keyAndCert[0], password(), new X509Certificate[] { (X509Certificate) keyAndCert[1] });
 		} catch (Exception e) {
 			KMUtil.debugMsg("KeyStoreManager::createNewSelfSignedCertificate() 8000, " + e);
@@ -818,11 +822,11 @@ public class KeyStoreManager {
 
 	/**
 	 * A new RSA key pair and a self-signed certificate of the version (1 to 3) for it; subject
-	 * alternative names go into a version 3 certificate. Returns the private key and the
-	 * certificate.
+	 * alternative names, CA basic constraints (isCA other than 0) and the CRL distribution points
+	 * of crlUrls go into a version 3 certificate. Returns the private key and the certificate.
 	 */
 	public static Object[] createSelfSignedCertificate(int version, String sigAlg, int keySize, DNItem subject, int validDays,
-			String[] emails, String[] ips, String[] dnsNames) throws Exception {
+			String[] emails, String[] ips, String[] dnsNames, int isCA, Vector crlUrls) throws Exception {
 		KeyPair pair = generateKeyPair(keySize);
 		X500Name name = toX500Name(subject);
 		BigInteger serial = new BigInteger(63, new SecureRandom());
@@ -834,6 +838,17 @@ public class KeyStoreManager {
 		GeneralNames san = subjectAltNames(emails, ips, dnsNames);
 		if (san != null) {
 			builder.addExtension(Extension.subjectAlternativeName, false, san);
+		}
+		if (isCA != 0) {
+			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		}
+		if (crlUrls != null && !crlUrls.isEmpty()) {
+			DistributionPoint[] points = new DistributionPoint[crlUrls.size()];
+			for (int i = 0; i < points.length; i++) {
+				GeneralNames url = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, (String) crlUrls.elementAt(i)));
+				points[i] = new DistributionPoint(new DistributionPointName(url), null, null);
+			}
+			builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(points));
 		}
 		byte[] der = builder.build(signer).getEncoded();
 		if (version < 3) {

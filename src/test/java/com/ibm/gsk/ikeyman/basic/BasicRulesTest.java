@@ -40,7 +40,7 @@ class BasicRulesTest {
 		DNItem dn = new DNItem("Web, Inc", "Sales,East", "Org", "Town", "State", "12345", "US", "me@x.org");
 		for (int version = 1; version <= 3; version++) {
 			Object[] keyAndCert = KeyStoreManager.createSelfSignedCertificate(version, null, 1024, dn, 10,
-					new String[] { "me@x.org" }, new String[] { "10.1.2.3" }, new String[] { "x.org" });
+					new String[] { "me@x.org" }, new String[] { "10.1.2.3" }, new String[] { "x.org" }, 0, null);
 			CertificateItem cert = new CertificateItem(((X509Certificate) keyAndCert[1]).getEncoded());
 			assertEquals(version, cert.getVersion());
 			assertEquals(1024, cert.getKeySize());
@@ -57,7 +57,7 @@ class BasicRulesTest {
 	@Test
 	void privateKeysDecryptOnlyWithTheirPassword() throws Exception {
 		PrivateKey key = (PrivateKey) KeyStoreManager.createSelfSignedCertificate(3, null, 1024, new DNItem("a", null, null, null), 1,
-				null, null, null)[0];
+				null, null, null, 0, null)[0];
 		EncryptedPrivateKeyInfoItem epki = CMSKeyDatabase.encryptPrivateKey(new PrivateKeyInfoItem(key.getEncoded()), "module");
 		assertArrayEquals(key.getEncoded(), CMSKeyDatabase.decryptPrivateKey(epki, "module").getEncoded());
 		assertThrows(CMSKeyDatabaseException.class, () -> CMSKeyDatabase.decryptPrivateKey(epki, "other"));

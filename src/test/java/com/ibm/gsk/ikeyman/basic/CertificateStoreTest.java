@@ -69,7 +69,7 @@ class CertificateStoreTest {
 
 	/** A new certificate, not in the store, written to a DER file. */
 	String signerFile(String name) throws Exception {
-		X509Certificate c = (X509Certificate) KeyStoreManager.createSelfSignedCertificate(3, null, 2048, new DNItem(name, null, "CA", "US"), 30, null, null, null)[1];
+		X509Certificate c = (X509Certificate) KeyStoreManager.createSelfSignedCertificate(3, null, 2048, new DNItem(name, null, "CA", "US"), 30, null, null, null, 0, null)[1];
 		return Files.write(dir.resolve(name + ".der"), c.getEncoded()).toString();
 	}
 
