@@ -83,6 +83,7 @@ public class CLIDatabaseManager
         {
             ikeycmd.debugMsg("Stash = true\n");
             ikeycmd.debugMsg("Calling stash API: keyDbStashPw()");
+            dbInfo.setName (keyDbFileName);
             keyDbStashPw (dbInfo);
         }
         else

@@ -19,14 +19,14 @@ class KeyDatabaseTest {
 
 	@Test
 	void keyDbCreateMakesCmsWithStashAndSslight() throws Exception {
-		for (String name : new String[] { "old.kdb", "old.class" }) {
+		for (String name : new String[] { "old.kdb", "old.class", "bare" }) {
 			CLIDatabaseInfo info = new CLIDatabaseInfo(1);
 			info.setName(dir.resolve(name).toString());
 			info.setPassword("oldPw1");
-			info.setStash(name.endsWith("kdb"));
+			info.setStash(!name.endsWith("class"));
 			CLIDatabaseManager.keyDbCreate(info);
 		}
-		assertTrue(Files.exists(dir.resolve("old.sth")));
+		assertTrue(Files.exists(dir.resolve("old.sth")) && Files.exists(dir.resolve("bare.kdb")) && Files.exists(dir.resolve("bare.sth")));
 		new CMSKeyDatabase(dir.resolve("old.kdb").toString(), "oldPw1").open();
 		new SSLightKeyDatabase(dir.resolve("old.class").toString(), "oldPw1", 0).open();
 	}
