@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -318,12 +317,12 @@ public class CLIKeyStoreManager implements CLIConstants {
 			throw new KMException(KMSystem.getNLSErrString("GSKKM_ERR_DATABASE"));
 		}
 
-		// Only the first two dot-separated tokens are used: "keys.kdb" gives prefix "keys" and
-		// extension "kdb", so "keys.sth" is removed. The match is case-sensitive, so "KEYS.KDB"
-		// leaves any stash file in place.
-		StringTokenizer st = new StringTokenizer(keyDbFileName, ".");
-		String prefix = st.nextToken();
-		String extension = st.nextToken();
+		// The name is cut at its last dot: "my.keys.kdb" gives prefix "my.keys" and extension
+		// "kdb", so "my.keys.sth" is removed; a name with no dot has no extension. The match is
+		// case-sensitive, so "KEYS.KDB" leaves any stash file in place.
+		int dot = keyDbFileName.lastIndexOf(".");
+		String prefix = keyDbFileName.substring(0, Math.max(dot, 0));
+		String extension = (dot == -1) ? null : keyDbFileName.substring(dot + 1);
 
 		// if it is a kdb delete the sth file, if existing
 		if (extension != null) {

@@ -140,6 +140,9 @@ class IkeycmdTest {
 		ikeycmd("-keydb", "-create", "-db", "@keys.kdb", "-pw", "pw1", "-stash");
 		assertEquals(0, ikeycmd("-keydb", "-delete", "-db", "@keys.kdb", "-pw", "pw1"), out);
 		assertFalse(exists("keys.kdb") || exists("keys.sth"));
+		new KeyStoreManager(5, dir + "/plain", "secret", 0, true).create();
+		assertEquals(0, ikeycmd("-keydb", "-delete", "-db", "@plain", "-pw", "secret", "-type", "jks"), out);
+		assertFalse(exists("plain"));
 		assertEquals(0, ikeycmd("-keydb", "-list"));
 		assertTrue(out.contains("CMS") && out.contains("JKS") && out.contains("PKCS12"), out);
 	}
