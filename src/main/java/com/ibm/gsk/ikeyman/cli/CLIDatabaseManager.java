@@ -213,8 +213,11 @@ public class CLIDatabaseManager
         // Now we want to make a new database which will be used to RECREATE
         // the old one...We need the name, password and type...
         //
-        String newKeyDbName = keyDbFileName.substring (0, keyDbFileName.lastIndexOf("."))
-            + "." + newKeyDbExtension;
+        // Only a dot in the file's own name starts its extension: "d.x/a.kdb" gives "d.x/a.class",
+        // and "d.x/a" gives "d.x/a.class".
+        int dot = keyDbFileName.lastIndexOf(".");
+        String newKeyDbName = ((dot > keyDbFileName.lastIndexOf(File.separator))
+            ? keyDbFileName.substring (0, dot) : keyDbFileName) + "." + newKeyDbExtension;
 
 	    ikeycmd.debugMsg("\nnewName: " + newKeyDbName);
         ikeycmd.debugMsg("newDbType: " + newKeyDbType);

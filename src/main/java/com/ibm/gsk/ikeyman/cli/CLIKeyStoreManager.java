@@ -240,50 +240,57 @@ public class CLIKeyStoreManager implements CLIConstants {
 			throw new KMException(KMSystem.getNLSErrString("GSKKM_ERR_DATABASE"));
 		}
 
-		// Only the text after the last dot is replaced: "a.b.kdb" with new extension "p12" becomes
-		// "a.b.p12", and a name without a dot, such as MSCertificateStore, gets the extension.
-		int dot = keyDbFileName.lastIndexOf(".");
-		String prefix = (dot == -1) ? keyDbFileName : keyDbFileName.substring(0, dot);
-		String newKeyDbName = prefix + "." + newExtension;
-
-		ikeycmd.debugMsg("\nnewName: " + newKeyDbName);
-		ikeycmd.debugMsg("newDbType: " + newKeyDbType);
-		ikeycmd.debugMsg("keyDbPassword: ********");
-		ikeycmd.debugMsg("\n");
-
-		// create new keystore with password
-		KeyStoreManager newkm = makeKeyDatabase(newKeyDbType, newKeyDbName, keyDbPassword,
-				keyDbExpiryInDays);
-
-		newkm.setKeyDbFileName(newKeyDbName);
-
-		// import private keys and certificates
+		// The source database is closed however the conversion ends.
 		try {
+			// Only the text after the last dot of the file's own name is replaced: "a.b.kdb" with new
+			// extension "p12" becomes "a.b.p12", and a name without a dot there, such as
+			// MSCertificateStore or "d.x/keys", gets the extension.
+			int dot = keyDbFileName.lastIndexOf(".");
+			String prefix = (dot > keyDbFileName.lastIndexOf(File.separator))
+					? keyDbFileName.substring(0, dot) : keyDbFileName;
+			String newKeyDbName = prefix + "." + newExtension;
 
-			newkm.reCreate(origKm);
+			ikeycmd.debugMsg("\nnewName: " + newKeyDbName);
+			ikeycmd.debugMsg("newDbType: " + newKeyDbType);
+			ikeycmd.debugMsg("keyDbPassword: ********");
+			ikeycmd.debugMsg("\n");
 
-		} catch (KeyStoreManagerException ksme) {
-			String kmeMsg = ksme.getMessage();
-			// On a duplicate certificate, keep what was imported so far
-			// and report the error.
-			if (kmeMsg.endsWith("reCreate duplicate certificate")) {
-				// Save the keystore.
-				newkm.save();
+			// create new keystore with password
+			KeyStoreManager newkm = makeKeyDatabase(newKeyDbType, newKeyDbName, keyDbPassword,
+					keyDbExpiryInDays);
 
-				// The partial keystore has been saved, so the target file stays on disk alongside
-				// this error.
-				throw new KeyStoreManagerException(
-						KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY"));
-			} else {
-				throw ksme;
+			newkm.setKeyDbFileName(newKeyDbName);
+
+			// import private keys and certificates
+			try {
+
+				newkm.reCreate(origKm);
+
+			} catch (KeyStoreManagerException ksme) {
+				String kmeMsg = ksme.getMessage();
+				// On a duplicate certificate, keep what was imported so far
+				// and report the error.
+				if (kmeMsg.endsWith("reCreate duplicate certificate")) {
+					// Save the keystore.
+					newkm.save();
+
+					// The partial keystore has been saved, so the target file stays on disk alongside
+					// this error.
+					throw new KeyStoreManagerException(
+							KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY"));
+				} else {
+					throw ksme;
+				}
+			} catch (Exception e) {
+				throw (e);
 			}
-		} catch (Exception e) {
-			throw (e);
-		}
 
-		// let the keystore object know that the keystore has changed
-		newkm.keyDbChanged = true;
-		newkm.close();
+			// let the keystore object know that the keystore has changed
+			newkm.keyDbChanged = true;
+			newkm.close();
+		} finally {
+			origKm.close();
+		}
 	}
 
 	/**

@@ -55,5 +55,9 @@ class KeyDatabaseTest {
 		assertTrue(Files.exists(sub.resolve("a.class")));
 		CLIDatabaseManager.keyDbDelete(info);
 		assertFalse(Files.exists(sub.resolve("a.kdb")) || Files.exists(sub.resolve("a.sth")));
+		new KeyStoreManager(1, sub.resolve("plain").toString(), "pw1", 0, true).create();
+		info.setName(sub.resolve("plain").toString());
+		CLIDatabaseManager.keyDbConvert(info);
+		assertTrue(Files.exists(sub.resolve("plain.class")));
 	}
 }
