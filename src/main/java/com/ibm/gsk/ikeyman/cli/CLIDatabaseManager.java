@@ -122,10 +122,13 @@ public class CLIDatabaseManager
             (needsStash == true)) {
             KeyDatabase keyDb = new CMSKeyDatabase (keyDbFileName, keyDbPassword);
             keyDb.getKeyDatabaseOperator().open();
-            keyDb.getKeyDatabaseOperator().changeKeyDbPwd (keyDbPassword, keyDbNewPassword,
-                                                           keyDbExpire);
-            CMSKeyDatabase.stashKeyDbPwd (keyDbFileName, keyDbNewPassword);
-            keyDb.getKeyDatabaseOperator().close();
+            try {
+                keyDb.getKeyDatabaseOperator().changeKeyDbPwd (keyDbPassword, keyDbNewPassword,
+                                                               keyDbExpire);
+                CMSKeyDatabase.stashKeyDbPwd (keyDbFileName, keyDbNewPassword);
+            } finally {
+                keyDb.getKeyDatabaseOperator().close();
+            }
         }
         else if (needsStash == true) {
             throw new KeyDatabaseException (KMSystem.getNLSErrString("GSKKM_CLI_ERR_STASH_DB_TYPE"));
@@ -134,9 +137,12 @@ public class CLIDatabaseManager
             KeyDatabase keyDb = makeKeyDatabase (keyDbType, keyDbFileName, keyDbPassword,
                                                  keyDbExpire);
             keyDb.getKeyDatabaseOperator().open();
-            keyDb.getKeyDatabaseOperator().changeKeyDbPwd (keyDbPassword, keyDbNewPassword,
-                                                           keyDbExpire);
-            keyDb.getKeyDatabaseOperator().close();
+            try {
+                keyDb.getKeyDatabaseOperator().changeKeyDbPwd (keyDbPassword, keyDbNewPassword,
+                                                               keyDbExpire);
+            } finally {
+                keyDb.getKeyDatabaseOperator().close();
+            }
         }
     }
 
@@ -177,9 +183,12 @@ public class CLIDatabaseManager
         // The database is opened first, so an exception from open() stops the method before any
         // stash file is written.
         keyDb.getKeyDatabaseOperator().open();
-        ikeycmd.debugMsg("Calling stashKeyDbPw(" + keyDbFileName + ", ********)\n" );
-        CMSKeyDatabase.stashKeyDbPwd (keyDbFileName, keyDbPassword);
-        keyDb.getKeyDatabaseOperator().close();
+        try {
+            ikeycmd.debugMsg("Calling stashKeyDbPw(" + keyDbFileName + ", ********)\n" );
+            CMSKeyDatabase.stashKeyDbPwd (keyDbFileName, keyDbPassword);
+        } finally {
+            keyDb.getKeyDatabaseOperator().close();
+        }
     }
 
     /**
@@ -230,24 +239,26 @@ public class CLIDatabaseManager
         // First, we have to save off the old database...
         //
         keyDb.getKeyDatabaseOperator().open();
-        keyDb.getKeyDatabaseOperator().save();
+        try {
+            keyDb.getKeyDatabaseOperator().save();
 
-        // Next we tell the new database to create itself
-        // using the data from the old one.
-        //
-        ikeycmd.debugMsg("Recreating keyDb: " + keyDbFileName + "\n");
-        ((KeyDatabaseOperator) newName).reCreate (keyDb);
+            // Next we tell the new database to create itself
+            // using the data from the old one.
+            //
+            ikeycmd.debugMsg("Recreating keyDb: " + keyDbFileName + "\n");
+            ((KeyDatabaseOperator) newName).reCreate (keyDb);
 
-        // We'll check that the new database is operating
-        // properly...
-        //
-        ikeycmd.debugMsg("Verifying that " + newKeyDbName + " is functioning properly\n");
-        // This open/close pair serves as the check: a new database that cannot be opened throws
-        // here.
-        newName.getKeyDatabaseOperator().open();
-        newName.getKeyDatabaseOperator().close();
-
-        keyDb.getKeyDatabaseOperator().close();
+            // We'll check that the new database is operating
+            // properly...
+            //
+            ikeycmd.debugMsg("Verifying that " + newKeyDbName + " is functioning properly\n");
+            // This open/close pair serves as the check: a new database that cannot be opened throws
+            // here.
+            newName.getKeyDatabaseOperator().open();
+            newName.getKeyDatabaseOperator().close();
+        } finally {
+            keyDb.getKeyDatabaseOperator().close();
+        }
     }
 
     /**

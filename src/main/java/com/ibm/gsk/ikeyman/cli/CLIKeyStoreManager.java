@@ -124,39 +124,42 @@ public class CLIKeyStoreManager implements CLIConstants {
 				keyDbExpiryInDays);
 		km.setTokenLabel(keydbInfo.getTokenLabel());
 
-		// UnsatisfiedLinkError is an Error, not an Exception, so it passes the first handler and
-		// is reported as the generic database error.
+		// The database is closed however the change ends.
 		try {
+			// UnsatisfiedLinkError is an Error, not an Exception, so it passes the first handler and
+			// is reported as the generic database error.
+			try {
 
-			km.open();
+				km.open();
 
-			km.changeKeyDbPwd(keyDbPassword, keyDbNewPassword, keyDbExpiryInDays);
+				km.changeKeyDbPwd(keyDbPassword, keyDbNewPassword, keyDbExpiryInDays);
 
-		} catch (Exception kme) {
-			// if the password has expired, retry the change without the old password
+			} catch (Exception kme) {
+				// if the password has expired, retry the change without the old password
 
-			String kmeMsg = kme.getMessage();
+				String kmeMsg = kme.getMessage();
 
-			// The match is against the full localized message text; any other failure, including a
-			// KeyStoreManagerException, is rethrown as a KMException carrying the same message.
-			if (kmeMsg.equals(KMSystem.getNLSErrString("GSKKM_ERR_PASSWORD_EXPIRATION_TIME"))) {
-				// The retry runs outside the try block, so its failures propagate unwrapped.
-				km.changeKeyDbPwd(null, keyDbNewPassword, keyDbExpiryInDays);
-			} else {
-				throw new KMException(kme.getMessage());
+				// The match is against the full localized message text; any other failure, including a
+				// KeyStoreManagerException, is rethrown as a KMException carrying the same message.
+				if (kmeMsg.equals(KMSystem.getNLSErrString("GSKKM_ERR_PASSWORD_EXPIRATION_TIME"))) {
+					// The retry runs outside the try block, so its failures propagate unwrapped.
+					km.changeKeyDbPwd(null, keyDbNewPassword, keyDbExpiryInDays);
+				} else {
+					throw new KMException(kme.getMessage());
+				}
+			} catch (UnsatisfiedLinkError ule) {
+				throw new KMException(KMSystem.getNLSErrString("GSKKM_ERR_DATABASE"));
 			}
-		} catch (UnsatisfiedLinkError ule) {
-			throw new KMException(KMSystem.getNLSErrString("GSKKM_ERR_DATABASE"));
-		}
 
-		if (isStashRequired == true) {
-			if (keyDbType != 1) {
-				throw new KMException(KMSystem.getNLSErrString("GSKKM_CLI_ERR_STASH_DB_TYPE"));
+			if (isStashRequired == true) {
+				if (keyDbType != 1) {
+					throw new KMException(KMSystem.getNLSErrString("GSKKM_CLI_ERR_STASH_DB_TYPE"));
+				}
+				km.stashKeydbPwd(km.getKeyDbFileName());
 			}
-			km.stashKeydbPwd(km.getKeyDbFileName());
+		} finally {
+			km.close();
 		}
-
-		km.close();
 	}
 
 	/**
@@ -195,6 +198,7 @@ public class CLIKeyStoreManager implements CLIConstants {
 		// The type is checked after open, so a missing file or wrong password is reported before
 		// the stash type error.
 		if (keyDbType != 1) {
+			km.close();
 			throw new KMException(KMSystem.getNLSErrString("GSKKM_CLI_ERR_STASH_DB_TYPE"));
 		}
 
