@@ -77,6 +77,11 @@ public class CLIKeyStoreManager implements CLIConstants {
 					KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_ALREADY_EXISTS"));
 		}
 
+		// A stash request for a non-CMS type is refused before anything is written.
+		if (isStashRequired == true && keyDbType != 1) {
+			throw new KMException(KMSystem.getNLSErrString("GSKKM_CLI_ERR_STASH_DB_TYPE"));
+		}
+
 		KeyStoreManager km = makeKeyDatabase(keyDbType, keyDbFileName, keyDbPassword,
 				keyDbExpiryInDays);
 
@@ -87,11 +92,6 @@ public class CLIKeyStoreManager implements CLIConstants {
 		}
 
 		if (isStashRequired == true) {
-			// The database has already been created at this point, so a stash request for a
-			// non-CMS type throws but leaves the new file on disk.
-			if (keyDbType != 1) {
-				throw new KMException(KMSystem.getNLSErrString("GSKKM_CLI_ERR_STASH_DB_TYPE"));
-			}
 			km.stashKeydbPwd(km.getKeyDbFileName());
 		} else
 			ikeycmd.debugMsg("Stash = false" + "\n");
