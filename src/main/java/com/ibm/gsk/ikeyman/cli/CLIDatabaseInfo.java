@@ -175,6 +175,14 @@ public class CLIDatabaseInfo implements CLIConstants {
 				newExtension = defaults.SSLext;
 		}
 
+		else if (newDbType == 8) {
+			if (defaults.defaultPKCS12Pw != null)
+				newPassword = defaults.defaultPKCS12Pw;
+			newExtension = new String("p12");
+			if (defaults.PKCS12ext != null)
+				newExtension = defaults.PKCS12ext;
+		}
+
 		else if (newDbType == 6) {
 			newExtension = new String("jks");
 			if (defaults.JKSext != null)

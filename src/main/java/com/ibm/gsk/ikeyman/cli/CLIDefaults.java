@@ -123,6 +123,8 @@ public class CLIDefaults {
 		this.defaultWEBDBPw = System.getProperty("DEFAULT_WEBDB_PASSWORD");
 		this.defaultSSLPw = System.getProperty("DEFAULT_SSLIGHT_PASSWORD");
 		this.defaultPKCS12Pw = System.getProperty("DEFAULT_PKCS12_PASSWORD");
+		this.defaultJKSPw = System.getProperty("DEFAULT_JKS_PASSWORD");
+		this.defaultJCEKSPw = System.getProperty("DEFAULT_JCEKS_PASSWORD");
 		this.certExpire = System.getProperty("DEFAULT_CERTIFICATE_EXPIRE");
 		this.certFormat = System.getProperty("DEFAULT_CERTIFICATE_FORMAT");
 		this.certTrust = System.getProperty("DEFAULT_CERTIFICATE_TRUST");
@@ -278,6 +280,12 @@ public class CLIDefaults {
 		}
 		if (this.defaultPKCS12Pw == null) {
 			this.defaultPKCS12Pw = KMSystem.getInitSetting("DEFAULT_PKCS12_PASSWORD");
+		}
+		if (this.defaultJKSPw == null) {
+			this.defaultJKSPw = KMSystem.getInitSetting("DEFAULT_JKS_PASSWORD");
+		}
+		if (this.defaultJCEKSPw == null) {
+			this.defaultJCEKSPw = KMSystem.getInitSetting("DEFAULT_JCEKS_PASSWORD");
 		}
 		if (this.certExpire == null) {
 			this.certExpire = KMSystem.getInitSetting("DEFAULT_CERTIFICATE_EXPIRE");
