@@ -1742,7 +1742,8 @@ public class CryptographicToken  {
 
 	/**
 	 * Finds the base64 body of the first PEM block in buf. beginEndArr[0] becomes the offset just
-	 * past the begin marker, and beginEndArr[1] the offset where the matching end marker starts.
+	 * past the begin marker (past the dashes that close the header line of a bare "-----BEGIN"),
+	 * and beginEndArr[1] the offset where the matching end marker starts.
 	 * Either one stays -1 when its marker is not found.
 	 */
 	private  void cryptoFindCertificateBeginEnd(byte[] buf, int[] beginEndArr) {
@@ -1792,6 +1793,14 @@ public class CryptographicToken  {
 		if (beginEndArr[0] != -1) {
 			// the inner loop stepped one past the matching marker pair
 			--j;
+			// The bare "-----BEGIN" marker is followed by the header's type, e.g. " PKCS7-----", so
+			// the data starts past its closing dashes.
+			if (j == pemTxtArr.length - 1) {
+				int close = new String(buf, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("-----", beginEndArr[0]);
+				if (close != -1) {
+					beginEndArr[0] = close + "-----".length();
+				}
+			}
 			// Only the end marker paired with the begin marker that matched is searched for. The
 			// search starts at the begin offset, so text inside the begin marker is never taken as
 			// the end.

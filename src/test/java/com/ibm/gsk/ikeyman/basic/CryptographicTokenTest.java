@@ -84,6 +84,8 @@ class CryptographicTokenTest {
 		a.extractCertificate("ca", f("ca.der"), false);
 		assertTrue(openssl("x509", "-in", "ca.arm", "-noout", "-subject").contains("Token Test"));
 		assertTrue(openssl("x509", "-inform", "DER", "-in", "ca.der", "-noout", "-subject").contains("Token Test"));
+		openssl("x509", "-in", "ca.arm", "-trustout", "-addtrust", "serverAuth", "-out", "trusted.pem");
+		assertTrue(a.isPersonalCertificateRenewal(f("trusted.pem"), true));
 		open("tokB", "passB2").addSignerCertificate("ca", f("ca.der"), false);
 		assertEquals(Arrays.asList("ca"), open("tokB", "passB2").getSignerKeyLabelList());
 	}
