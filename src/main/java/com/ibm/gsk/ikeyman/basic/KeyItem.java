@@ -330,8 +330,8 @@ public class KeyItem {
 
    /**
     * The existing Vector is reused and cleared rather than replaced. Anyone holding the result of
-    * getCertificateChain sees the new contents. hasCertificate is only raised here, when at least
-    * one element is added; it is never lowered.
+    * getCertificateChain sees the new contents. hasCertificate is true when at least one element
+    * is added, and false for a null or empty chain.
     */
    public void setCertificateChain(CertificateItem[] certItems) {
 
@@ -341,6 +341,7 @@ public class KeyItem {
       else {
          certificatesChain.removeAllElements();
       }
+      hasCertificate = false;
 
       if (certItems != null) {
          for (int i = 0; i < certItems.length; i++) {
@@ -361,6 +362,7 @@ public class KeyItem {
       else {
          certificatesChain.removeAllElements();
       }
+      hasCertificate = false;
 
       if (certVector != null) {
          for (int i = 0; i < certVector.size(); i++) {

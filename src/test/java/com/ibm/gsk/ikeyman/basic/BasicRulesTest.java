@@ -91,6 +91,8 @@ class BasicRulesTest {
 			assertEquals("[req]", km.getReqKeyLabelList().toString());
 			KeyItem mine = km.getKeyItemByLabel("mine");
 			assertTrue(mine.hasPrivateKey() && mine.hasCertificate());
+			mine.setCertificateChain(new java.util.Vector());
+			assertFalse(mine.equalsCert(km.getKeyItemByLabel("mine")));
 			KeyItem req = km.getKeyItemByLabel("req");
 			assertTrue(req.hasPrivateKey() && !req.hasCertificate());
 			assertEquals("me", req.getCertificateRequestItem().getSubject().getCommonName());
