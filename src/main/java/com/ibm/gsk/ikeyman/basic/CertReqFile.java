@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Random;
+import java.util.Vector;
 
 /**
  * Tracks pending certificate requests in a .qer list file. Each line is a label followed by a
@@ -62,13 +63,12 @@ class CertReqFile
     }
 
     /**
-     * Rewrites the whole .qer with the existing entries plus the new one. The list is read into a
-     * ten-slot array, so the file is expected to hold at most nine entries before the add.
+     * Rewrites the whole .qer with the existing entries plus the new one.
      */
     void addLabel(String label) throws IOException
     {
         int i = 0;
-        String labels[] = new String[10];
+        Vector labels = new Vector();
         FileReader fr = null;
         FileOutputStream qerFOS = null;
         PrintStream ps = null;
@@ -85,25 +85,28 @@ class CertReqFile
                 do
                 {
                     text = inr.readLine();
-                    // The final null from readLine is stored too. The decrement after the loop
-                    // drops it, so i counts only real lines.
-                    labels[i++] = text;
+                    // The final null from readLine ends the list and is not stored.
+                    if (text != null)
+                    {
+                        labels.addElement(text);
+                        i++;
+                    }
                 }
                 while (text != null);
 
                 inr.close();
-                i--;
             }
 
             // A missing .qer starts the list empty, since i is still 0.
-            labels[i++] = new StringBuffer().append(label).append(tempName).toString();
+            labels.addElement(new StringBuffer().append(label).append(tempName).toString());
+            i++;
 
             qerFOS = new FileOutputStream(f);
             ps = new PrintStream(qerFOS);
 
             for (int j = 0; j < i; j++)
             {
-                ps.println(labels[j]);
+                ps.println(labels.elementAt(j));
             }
 
             ps.close();
@@ -111,6 +114,11 @@ class CertReqFile
         catch (IOException e)
         {
             throw e;
+        }
+        finally
+        {
+            if (fr != null)
+                fr.close();
         }
     }
 
@@ -121,7 +129,7 @@ class CertReqFile
     void removeLabel(String label)
     {
         int i = 0;
-        String labels[] = new String[10];
+        Vector labels = new Vector();
         String line;
         FileReader fr = null;
         FileOutputStream qerFOS = null;
@@ -153,7 +161,8 @@ class CertReqFile
                         }
                         else
                         {
-                            labels[i++] = line;
+                            labels.addElement(line);
+                            i++;
                         }
                     }
                 }
@@ -170,7 +179,7 @@ class CertReqFile
                     //Get all labels including main.
                     for (int j = 0; j < i; j++)
                     {
-                        ps.println(labels[j]);
+                        ps.println(labels.elementAt(j));
                     }
 
                     ps.close();
@@ -193,7 +202,8 @@ class CertReqFile
     void removeLabelAt(int index)
     {
         int i = 0;
-        String labels[] = new String[10];
+        int position = 0;
+        Vector labels = new Vector();
         String line;
         FileReader fr = null;
         FileOutputStream qerFOS = null;
@@ -212,7 +222,7 @@ class CertReqFile
                     line = inr.readLine();
                     if (line != null)
                     {
-                        if (index == i)
+                        if (index == position++)
                         {
                             text = new StringBuffer().append(dirName).append(File.separator).append(line).append(".crq").toString();
                             String text2 = new StringBuffer().append(dirName).append(File.separator).append(line).append(".bdr").toString();
@@ -220,12 +230,11 @@ class CertReqFile
                             File key = new File(text2);
                             req.delete();
                             key.delete();
-
-                            i++;
                         }
                         else
                         {
-                            labels[i++] = line;
+                            labels.addElement(line);
+                            i++;
                         }
                     }
                 }
@@ -241,7 +250,7 @@ class CertReqFile
                     //Get all labels including main.
                     for (int j = 0; j < i; j++)
                     {
-                        ps.println(labels[j]);
+                        ps.println(labels.elementAt(j));
                     }
 
                     ps.close();
@@ -396,7 +405,7 @@ class CertReqFile
     private String[] getTempReqKeyLabels()
     {
         FileReader fr = null;
-        String labels[] = new String[10];
+        Vector labels = new Vector();
         String[] tempPKCS10Labels = null;
 
         File req;
@@ -428,7 +437,8 @@ class CertReqFile
                 key = new File(text2);
                 if ((req.exists() == true) && (key.exists() == true))
                 {
-                    labels[i++] = text3;
+                    labels.addElement(text3);
+                    i++;
                 }
                 else
                 {
@@ -450,8 +460,8 @@ class CertReqFile
                 PrintStream ps = new PrintStream(reqFileOS);
                 for (j = 0; j < i; j++)
                 {
-                    ps.println(labels[j]);
-                    tempPKCS10Labels[j] = labels[j];
+                    ps.println(labels.elementAt(j));
+                    tempPKCS10Labels[j] = (String) labels.elementAt(j);
                 }
 
                 ps.close();

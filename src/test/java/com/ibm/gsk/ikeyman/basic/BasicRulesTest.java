@@ -102,6 +102,10 @@ class BasicRulesTest {
 			KeyStoreManager again = new KeyStoreManager(type, km.getKeyDbFileName(), "pw2", 0, true);
 			again.open();
 			assertTrue(again.getKeyItemByLabel("req").hasPrivateKey());
+			for (int r = 0; r < 10; r++) {
+				again.createNewCertificateRequest("r" + r, 1024, dn, dir.resolve("r" + r + type + ".arm").toString(), null, null, null);
+			}
+			assertEquals(11, again.getReqKeyLabelList().size());
 		}
 	}
 }
