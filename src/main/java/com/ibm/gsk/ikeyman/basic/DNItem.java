@@ -286,6 +286,11 @@ public class DNItem extends BERObject implements BERObjectParser
         {
             dnBuf.append(new StringBuffer().append(",email=\"").append(em).append("\"").toString());
         }
+        // Without cn and ou the name starts at a later part, whose leading comma is dropped.
+        if (dnBuf.length() > 0 && dnBuf.charAt(0) == ',')
+        {
+            dnBuf.deleteCharAt(0);
+        }
         return new String(dnBuf);
     }
 

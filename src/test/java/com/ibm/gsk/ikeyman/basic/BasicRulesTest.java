@@ -38,6 +38,7 @@ class BasicRulesTest {
 	@Test
 	void certificateNamesAndVersionsReadBack() throws Exception {
 		DNItem dn = new DNItem("Web, Inc", "Sales,East", "Org", "Town", "State", "12345", "US", "me@x.org");
+		assertEquals("o=\"Org\",c=\"US\"", new DNItem(null, null, "Org", "US").getRFC1779String());
 		for (int version = 1; version <= 3; version++) {
 			Object[] keyAndCert = KeyStoreManager.createSelfSignedCertificate(version, null, 1024, dn, 10,
 					new String[] { "me@x.org" }, new String[] { "10.1.2.3" }, new String[] { "x.org" }, 0, null);
