@@ -330,7 +330,7 @@ public class DNItem extends BERObject implements BERObjectParser
         {
             s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append(c).toString();
         }
-        if (s1 != null)
+        if (!s1.equals(""))
         {
             s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(s1).toString();
         }
@@ -381,7 +381,7 @@ public class DNItem extends BERObject implements BERObjectParser
         {
             s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append("c =").append(c).toString();
         }
-        if (s1 != null)
+        if (!s1.equals(""))
         {
             s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(s1).toString();
         }
