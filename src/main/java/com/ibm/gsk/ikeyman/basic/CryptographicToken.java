@@ -1351,7 +1351,10 @@ public class CryptographicToken  {
 	    	throw buildNewKMException(errName, errCodeName);
     	}
     	
-		addRequestKeyLabel(requestKeyLabel);
+		// A request key that is listed already is not listed again.
+		if (!containsKeyLabel(requestKeyLabelList, requestKeyLabel)) {
+			addRequestKeyLabel(requestKeyLabel);
+		}
     }
 
     public void createSelfSignedCertificate(int keyType,String keyLabel, int keySize,
