@@ -21,6 +21,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -180,9 +181,9 @@ public class PKCS12Spi extends KeyStoreSpi {
             aliases.add(sub.substring(startSubst+3,sub.indexOf(", ",startSubst)));
          }
       }
-      // The runtime type of the array itself must be X509Certificate[] or a subtype, or this cast
-      // throws ClassCastException.
-      x509Cert= (X509Certificate[])chain;
+      // The chain is copied into an X509Certificate[], so a plain Certificate[] holding X.509
+      // certificates is taken as well.
+      x509Cert= Arrays.copyOf(chain, chain.length, X509Certificate[].class);
       validEntry = true;
    }
    

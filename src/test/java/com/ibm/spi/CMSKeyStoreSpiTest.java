@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
@@ -128,6 +129,18 @@ class CMSKeyStoreSpiTest {
 		assertTrue(back.isKeyEntry("leaf") && back.isCertificateEntry("Root CA"));
 		assertArrayEquals(((Key) a[0]).getEncoded(), back.getKey("leaf", null).getEncoded());
 		assertEquals(2, back.getCertificateChain("leaf").length);
+	}
+
+	@Test
+	void providerPkcs12TakesAnOrdinaryCertificateArray() throws Exception {
+		KeyStoreManager.loadCMSProvider();
+		Object[] a = keyAndCert("leaf");
+		Object[] ca = keyAndCert("Root CA");
+		KeyStore p12 = KeyStore.getInstance("PKCS12", "IBMCMS");
+		p12.load((java.io.InputStream) null, null);
+		p12.setKeyEntry("leaf", (Key) a[0], null, new Certificate[] { (Certificate) a[1], (Certificate) ca[1] });
+		assertTrue(p12.isKeyEntry("leaf") && p12.isCertificateEntry("Root CA"));
+		assertEquals(a[1], p12.getCertificate("leaf"));
 	}
 
 	@Test
