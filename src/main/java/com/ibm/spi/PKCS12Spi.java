@@ -145,9 +145,8 @@ public class PKCS12Spi extends KeyStoreSpi {
       if (!key.getFormat().equals("PKCS#8")) {
          throw new KeyStoreException("Key does not support PKCS#8 encoding");
       }
-      rsaKey = key;
-      // Replaces any earlier entry.
-      aliases = new Vector(chain.length);
+      // The names are gathered apart, so a chain that is refused leaves any earlier entry as it was.
+      Vector names = new Vector(chain.length);
       
       // Every chain element must be X.509 before any friendly name is derived.
       for (i = 0; i<chain.length; i++) {
@@ -156,7 +155,7 @@ public class PKCS12Spi extends KeyStoreSpi {
          }
       }
        
-      aliases.add(alias);
+      names.add(alias);
       // Friendly names of the remaining chain entries come from the subject's CN or OU
       for (i=1; i<chain.length; i++) {
          String sub= ((X509Certificate)chain[i]).getSubjectDN().getName();
@@ -176,14 +175,17 @@ public class PKCS12Spi extends KeyStoreSpi {
          // The name runs to the next ", " or to the end of the string. For example, "CN=Root CA,
          // O=Example" gives "Root CA".
          if ((endSubst = sub.indexOf(", ",startSubst)) == -1) {
-            aliases.add(sub.substring(startSubst+3));
+            names.add(sub.substring(startSubst+3));
          } else {
-            aliases.add(sub.substring(startSubst+3,sub.indexOf(", ",startSubst)));
+            names.add(sub.substring(startSubst+3,sub.indexOf(", ",startSubst)));
          }
       }
       // The chain is copied into an X509Certificate[], so a plain Certificate[] holding X.509
       // certificates is taken as well.
       x509Cert= Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+      // Replaces any earlier entry.
+      rsaKey = key;
+      aliases = names;
       validEntry = true;
    }
    
