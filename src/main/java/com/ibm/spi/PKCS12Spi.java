@@ -279,15 +279,16 @@ public class PKCS12Spi extends KeyStoreSpi {
       X509Cert cchain[] = pkcs12.getCertificateChain().getCertArray();
       // The chain is converted back to JCA certificates through its encoded form, keeping the
       // file's order.
-      x509Cert = new X509CertImpl[cchain.length];
+      X509Certificate certs[] = new X509CertImpl[cchain.length];
       for (i=0;i<cchain.length;i++) {
-         x509Cert[i] = new X509CertImpl(cchain[i].getEncoded());
+         certs[i] = new X509CertImpl(cchain[i].getEncoded());
       }
+      Key key;
       try {
          byte [] encodedKey = pkcs12.getPrivateKey();
          // The key is rebuilt as an RSA PKCS#8 key with KeyStoreManager.JCEProvider. Any failure
          // here becomes a CertificateException.
-         rsaKey = KeyFactory.getInstance("RSA",KeyStoreManager.JCEProvider).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
+         key = KeyFactory.getInstance("RSA",KeyStoreManager.JCEProvider).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
       } catch (Exception e) {
          throw new CertificateException("Error during encoding of Private Key, "+e.getMessage());
       }
@@ -299,8 +300,10 @@ public class PKCS12Spi extends KeyStoreSpi {
       for (i=0; i<fnames.length;i++) {
           aliases.add(fnames[i]);
       }
-      // This is set only after the chain, key and aliases have all been read. An exception before
-      // this point leaves the flag as it was.
+      // The chain and key are kept and the flag set only here, after every step that can throw, so a
+      // failed load leaves the store as it was.
+      x509Cert = certs;
+      rsaKey = key;
       validEntry= true;
    }
 }
