@@ -46,17 +46,17 @@ class CopyFile implements CopyFileFactory.ICopyFile {
 			fromFilename = existingFile.getName();
 			KMUtil.debugMsg("CopyFile::to() 0100 from filename=" + fromFilename);
 			is = new BufferedInputStream(new FileInputStream(existingFile));
-			// Opening with append set to false truncates any existing target before the first byte
-			// is written.
-			os = new BufferedOutputStream(new FileOutputStream(filename, false));
-
-			// Only the bytes actually read are written, so the last partial block is not padded
-			// out to 4096 bytes.
-			while ((numBytesRead = is.read(buffer, 0, buffer.length)) != -1)
-				os.write(buffer, 0, numBytesRead);
-
-			os.close();
-			is.close();
+			try (is) {
+				// Opening with append set to false truncates any existing target before the first byte
+				// is written.
+				os = new BufferedOutputStream(new FileOutputStream(filename, false));
+				try (os) {
+					// Only the bytes actually read are written, so the last partial block is not padded
+					// out to 4096 bytes.
+					while ((numBytesRead = is.read(buffer, 0, buffer.length)) != -1)
+						os.write(buffer, 0, numBytesRead);
+				}
+			}
 			return true;
 		}
 
