@@ -48,31 +48,35 @@ public class CopyFileLocking implements CopyFileFactory.ICopyFile {
 			// Append mode keeps the open from truncating the target before the lock is held.
 			// Truncation happens below, once the lock is held.
 			FileOutputStream fos = new FileOutputStream(filename, true);
-			FileChannel fc = fos.getChannel();
-			// tryLock does not wait. Null means another program holds an overlapping lock, and the
-			// method then throws instead of copying.
-			FileLock l = fc.tryLock();
-			if (l != null) {
-				// Clears the old content so that a shorter source leaves no trailing bytes.
-				fc.truncate(0);
-				fromFilename = existingFile.getName();
-				KMUtil.debugMsg("CopyFileLocking::to() 0100 from filename=" + fromFilename);
-				bis = new BufferedInputStream(new FileInputStream(existingFile));
-				bos = new BufferedOutputStream(fos);
+			// Closing the stream also closes its channel, which releases the lock if it is still held.
+			try (fos) {
+				FileChannel fc = fos.getChannel();
+				// tryLock does not wait. Null means another program holds an overlapping lock, and the
+				// method then throws instead of copying.
+				FileLock l = fc.tryLock();
+				if (l != null) {
+					// Clears the old content so that a shorter source leaves no trailing bytes.
+					fc.truncate(0);
+					fromFilename = existingFile.getName();
+					KMUtil.debugMsg("CopyFileLocking::to() 0100 from filename=" + fromFilename);
+					bis = new BufferedInputStream(new FileInputStream(existingFile));
+					try (bis) {
+						bos = new BufferedOutputStream(fos);
 
-				while ((numBytesRead = bis.read(buffer, 0, buffer.length)) != -1)
-					bos.write(buffer, 0, numBytesRead);
+						while ((numBytesRead = bis.read(buffer, 0, buffer.length)) != -1)
+							bos.write(buffer, 0, numBytesRead);
 
-				// Flushing before release makes all the data reach the file while the lock is
-				// still held.
-				bos.flush();
-				l.release();
-				bos.close();
-				bis.close();
-				rc = true;
-				KMUtil.debugMsg("CopyFileLocking::to() 9999");
-			} else
-				throw new IOException("Unable to acquire file lock for " + filename);
+						// Flushing before release makes all the data reach the file while the lock is
+						// still held.
+						bos.flush();
+						l.release();
+						bos.close();
+					}
+					rc = true;
+					KMUtil.debugMsg("CopyFileLocking::to() 9999");
+				} else
+					throw new IOException("Unable to acquire file lock for " + filename);
+			}
 		}
 		// This is false only when the source is missing or filename is null; in that case the
 		// target is never opened.
