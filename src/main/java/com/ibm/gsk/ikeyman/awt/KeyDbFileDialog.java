@@ -59,9 +59,9 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
    private String              fileName = null, dirName = null;
    private int                 keyDbTypeSelected;
    /**
-    * Static, so the value is shared by all dialogs; it is read while populateInputFields runs.
+    * Set from the constructor argument before populateInputFields runs, which reads it.
     */
-   private static int 		cryptoType = 0;
+   private int 		cryptoType = 0;
 
    private JPanel fileNamePanel;
    private JDialog diagInstance;
@@ -78,19 +78,18 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       this(parent, title, mode, 0);   
    }
    
-   public KeyDbFileDialog(JFrame parent, String title, int mode, int defaultType, int defaultCryptoType) {
-      this(parent, title, mode, defaultType);
-      cryptoType = defaultCryptoType;
-      
+   public KeyDbFileDialog(JFrame parent, String title, int mode, int defaultType) {
+      this(parent, title, mode, defaultType, 0);
    }
    
-   public KeyDbFileDialog(JFrame parent, String getTitle, int mode, int defaultType) {
+   public KeyDbFileDialog(JFrame parent, String getTitle, int mode, int defaultType, int defaultCryptoType) {
       super(parent, getTitle, true);
-      KMUtil.debugMsg("KeyDbFileDialog::KeyDbFileDialog(4args) 0000, "
-                +"title="+getTitle+", mode="+mode+", dbType="+defaultType);
+      KMUtil.debugMsg("KeyDbFileDialog::KeyDbFileDialog(5args) 0000, "
+                +"title="+getTitle+", mode="+mode+", dbType="+defaultType+", cryptoType="+defaultCryptoType);
       this.getTitle = getTitle;
       this.mode = mode;
       dbType = defaultType;
+      cryptoType = defaultCryptoType;
       diagInstance = this;
       
       // Must run before the layout code below, which places the components created here.
@@ -166,7 +165,7 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       this.pack();
       this.setResizable(false);
       fileNameField.requestFocus();
-      KMUtil.debugMsg("KeyDbFileDialog::KeyDbFileDialog(4args) 9999");
+      KMUtil.debugMsg("KeyDbFileDialog::KeyDbFileDialog(5args) 9999");
    }
 
    protected void populateFields() {

@@ -206,6 +206,20 @@ class KMFrameTest {
 	}
 
 	@Test
+	void keyDbFileDialogListsTheTypesOfItsCryptoType() throws Exception {
+		boolean opened = KeyStoreManager.isCMSCryptokiOpened;
+		KeyStoreManager.isCMSCryptokiOpened = true;
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				assertArrayEquals(new int[] {1}, new KeyDbFileDialog(frame, L("GUI_DIALOG_TITLE_OPEN"), 0, 0, 1).getKeyDbTypes());
+				assertTrue(new KeyDbFileDialog(frame, L("GUI_DIALOG_TITLE_OPEN"), 0).getKeyDbTypes().length > 1);
+			});
+		} finally {
+			KeyStoreManager.isCMSCryptokiOpened = opened;
+		}
+	}
+
+	@Test
 	void listsSelfSignedCertificateAndRequest() throws Exception {
 		for (String type : new String[] {"CMS", "JKS"}) {
 			keyDb(KMFrame.NEW, type, "list." + type);
