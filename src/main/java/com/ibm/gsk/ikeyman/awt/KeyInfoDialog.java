@@ -54,6 +54,7 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 	private KMButton viewDetailsButton = new KMButton(this, Ikeyman.getNLSResString("GUI_BUTTON_LABEL_VIEW_DETAILS"));
 	private DateFormat dateFmt;
 	private JCheckBox cbox = new JCheckBox();
+	private CheckBoxItemListener cboxListener = new CheckBoxItemListener();
 	private static final int HEX_DUMP_WIDTH = 16;
 	private boolean reuse = false;
 	private boolean propertyChanged = false;
@@ -216,6 +217,9 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 
 	public void displayKeyItem(KeyItem ki)
 	{
+		keyItem = ki;
+		// A change made for the key shown before is not a change of this one.
+		propertyChanged = false;
 		keyInfoPanel.populateLabelsWithKeyItem(ki);
 		keyInfoPanel.validate();
 		pack();
@@ -613,8 +617,9 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 				return;
 			}
 
+			// Created once: a reused dialog keeps the components InfoPane laid out and refills them.
 			if ((ki != null) && ki.hasCertificate() &&
-				includeSubjectAlternativeName)
+				includeSubjectAlternativeName && (subjectAlternativeNamesLabel == null))
 			{
 				subjectAlternativeNamesLabel = new JLabel(Ikeyman.getNLSResString("GUI_LABEL_SUBJECT_ALTERNATIVE_NAMES2"));
 				subjectAlternativeNamesLabel.setFont(Ikeyman.defaultBoldFont);
@@ -720,6 +725,7 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 					}
 
 					// Checkbox label
+					owner.cbox.removeItemListener(owner.cboxListener);
 					if (ki.hasPrivateKey())
 					{
 						owner.cbox.setText(Ikeyman.getNLSResString("GUI_LABEL_SET_DEFAULT"));
@@ -738,9 +744,9 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 						owner.cbox.setVisible(!owner.isCryptoTokenOpen && owner.isCMS);
 					}
 					owner.cbox.setFont(Ikeyman.defaultBoldFont);
-					// The listener is added after setSelected, so setting the initial state here
-					// does not count as a user change.
-					owner.cbox.addItemListener(owner.new CheckBoxItemListener());
+					// The one listener is taken off while the state is set and added back after, so
+					// setting the state of this key does not count as a user change.
+					owner.cbox.addItemListener(owner.cboxListener);
 				}
 			}
 			else
