@@ -80,7 +80,7 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 
 	public KeyInfoDialog(JFrame f, String title, boolean reuse, KeyItem ki)
 	{
-		this(f, title, true, ki, false, false);
+		this(f, title, reuse, ki, false, false);
 	}
 
 	public KeyInfoDialog(JFrame f, String title, KeyItem ki, boolean isCryptoTokenOpen)
