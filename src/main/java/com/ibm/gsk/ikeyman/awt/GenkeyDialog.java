@@ -752,8 +752,8 @@ public class GenkeyDialog extends JDialog implements IkeymanConstants,
       invalidInputFieldName = certReqFileNameLabel.getText();
     }
 
-    // Runs last, so a failure here takes precedence over both earlier chains. An empty IP field
-    // skips the IP check and falls through to the DNS check.
+    // Runs last, so a failure here takes precedence over both earlier chains. An empty or valid IP
+    // field falls through to the DNS check.
     if (includeSubjectAlternativeName) {
       if ((emailAddressField.getText() != null) &&
           KMUtil.isDBCSString(emailAddressField.getText())) {
@@ -762,13 +762,12 @@ public class GenkeyDialog extends JDialog implements IkeymanConstants,
         invalidInputFieldName = emailAddressLabel.getText();
       }
       else if ((ipAddressField.getText() != null) &&
-          (! ipAddressField.getText().equals(""))) {
-          if (KMUtil.isDBCSString(ipAddressField.getText()) ||
-              KMUtil.isInvalidIPAddressValid(ipAddressField.getText())) {
-            rc = 1;
-            invalidInputField = ipAddressField;
-            invalidInputFieldName = ipAddressLabel.getText();
-        }
+          (! ipAddressField.getText().equals("")) &&
+          (KMUtil.isDBCSString(ipAddressField.getText()) ||
+              KMUtil.isInvalidIPAddressValid(ipAddressField.getText()))) {
+        rc = 1;
+        invalidInputField = ipAddressField;
+        invalidInputFieldName = ipAddressLabel.getText();
       }
       else if ((dnsNameField.getText() != null) &&
           KMUtil.isDBCSString(dnsNameField.getText())) {
