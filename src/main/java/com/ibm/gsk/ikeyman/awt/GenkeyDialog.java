@@ -805,24 +805,24 @@ public class GenkeyDialog extends JDialog implements IkeymanConstants,
       if (evtSource instanceof KMButton) {
         if (arg.equals("OK")) {
           if (isInputValid()) {
-            // The label is checked against personal, request and CA label lists. A match shows an
-            // error and keeps the dialog open with its input intact.
+            // The label is checked, trimmed as it is stored, against personal, request and CA label
+            // lists. A match shows an error and keeps the dialog open with its input intact.
             if (keyDb.getMyCertLabelList() != null &&  
-                keyDb.getMyCertLabelList().contains(labelField.getText())) {
+                keyDb.getMyCertLabelList().contains(KMUtil.trimBlankSpace(labelField.getText()))) {
               String errorStr =
                 KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL");
               KMFrame.errorHandler(KMAWTUtil.getFrame(this), errorStr);
               return;
             } 
             if (keyDb.getReqKeyLabelList() != null &&  
-                keyDb.getReqKeyLabelList().contains(labelField.getText())) {
+                keyDb.getReqKeyLabelList().contains(KMUtil.trimBlankSpace(labelField.getText()))) {
               String errorStr =
                 KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL");
               KMFrame.errorHandler(KMAWTUtil.getFrame(this), errorStr);
               return;
             } 
             if (keyDb.getCaCertLabelList() != null &&  
-                keyDb.getCaCertLabelList().contains(labelField.getText())) {
+                keyDb.getCaCertLabelList().contains(KMUtil.trimBlankSpace(labelField.getText()))) {
               String errorStr =
                 KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL");
               KMFrame.errorHandler(KMAWTUtil.getFrame(this), errorStr);
