@@ -246,8 +246,8 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       // added, and itemStateChanged would then reach fileNameField and keyTypedListener before
       // they exist.
       typeChoice.addItemListener(this);
-      // Needs types to be non-empty. pastKeyStoreIndex starts at this type, so the first selection
-      // change is compared against it.
+      // Needs types to be non-empty. pastKeyStoreIndex starts at this type and then follows the
+      // type the fields were last reset for.
       keyDbTypeSelected = types[0];
       pastKeyStoreIndex = this.keyDbTypeSelected;
 
@@ -569,9 +569,9 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
 	     String currWorkingDirName = KMSystem.getWorkingDirName(KeyStoreManager.getDbTypeFromKeyStore(item.toString()));
            String defaultKeyDbFileName = KeyStoreManager.getDefaultKeyDbFileName(item.toString());
      	   String fileName = fileNameField.getText();
-  		  // Keeps the user's text only when something was typed and the type matches the one the
-  		  // fields were last reset for. pastKeyStoreIndex changes only in the reset branch.
-  		  if(keyTypedListener.isTextFieldTyped() && (KeyStoreIndex == this.pastKeyStoreIndex)) {
+  		  // Keeps the user's text when something was typed; otherwise the fields are reset for the
+  		  // new type, which is kept in pastKeyStoreIndex.
+  		  if(keyTypedListener.isTextFieldTyped()) {
   		  	  // keep the typed base name, swap in the default extension
   		  	  int dot = fileName.lastIndexOf(".");
   		  	  // For example, "mykeys.abc" with default "key.xyz" becomes "mykeys.xyz", and a name
