@@ -472,7 +472,7 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
          if(returnV == JFileChooser.APPROVE_OPTION) {
             fileName = chooser.getSelectedFile().getName();
             fileNameField.setText(fileName);
-            dirName = chooser.getCurrentDirectory().toString();
+            dirName = chooser.getSelectedFile().getParent();
    	    
             // The chosen directory is stored with a trailing separator and becomes the working dir
             // for this type.
