@@ -188,22 +188,6 @@ class KMFrameTest {
 		return dialog(KeyInfoDialog.class);
 	}
 
-	/** A KeyInfoDialog built for key "one" and shown again through displayKeyItem with key "two". */
-	static KeyInfoDialog reused(String file) throws Exception {
-		KeyStoreManager km = new KeyStoreManager(1, dir.resolve(file).toString(), PW, 0, true);
-		km.create();
-		km.open();
-		for (String l : new String[] {"one", "two"})
-			km.createNewSelfSignedCertificate(l, 1024, 3, new DNItem("Test " + l, null, null, null), 30, null, null, new String[] {l + ".example"});
-		KeyItem one = km.getKeyItemByLabel("one"), two = km.getKeyItemByLabel("two");
-		AtomicReference<KeyInfoDialog> d = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			d.set(new KeyInfoDialog(frame, L("GUI_DIALOG_TITLE_KEYINFO"), true, one, false, true));
-			d.get().displayKeyItem(two);
-		});
-		return d.get();
-	}
-
 	/** Reads the error dialog's message and closes it. */
 	static String error() throws Exception {
 		JDialog e = titled(L("GUI_DIALOG_TITLE_ERROR"));
@@ -298,25 +282,26 @@ class KMFrameTest {
 	}
 
 	@Test
-	void reusedKeyInfoDialogDetailsShowTheNewKey() throws Exception {
-		KeyInfoDialog d = reused("redetails.kdb");
+	void reusedKeyInfoDialogShowsAndReportsTheNewKey() throws Exception {
+		KeyStoreManager km = new KeyStoreManager(1, dir.resolve("reused.kdb").toString(), PW, 0, true);
+		km.create();
+		km.open();
+		for (String l : new String[] {"one", "two"})
+			km.createNewSelfSignedCertificate(l, 1024, 3, new DNItem("Test " + l, null, null, null), 30, null, null, new String[] {l + ".example"});
+		KeyItem one = km.getKeyItemByLabel("one"), two = km.getKeyItemByLabel("two");
+		AtomicReference<KeyInfoDialog> r = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			r.set(new KeyInfoDialog(frame, L("GUI_DIALOG_TITLE_KEYINFO"), true, one, false, true));
+			r.get().displayKeyItem(two);
+		});
+		KeyInfoDialog d = r.get();
+		List<String> areas = all(d, JTextArea.class).stream().map(JTextArea::getText).toList();
+		assertTrue(areas.contains("two.example") && !areas.contains("one.example"), areas.toString());
+		SwingUtilities.invokeAndWait(all(d, JCheckBox.class).get(0)::doClick);
+		assertTrue(d.isPropertyChanged());
 		click(d, L("GUI_BUTTON_LABEL_VIEW_DETAILS"));
 		String text = all(dialog(KeyInfoDetailsDialog.class), JTextArea.class).get(0).getText();
 		assertTrue(text.contains("Test two") && !text.contains("Test one"), text);
-	}
-
-	@Test
-	void reusedKeyInfoDialogShowsAlternativeNamesOfTheNewKey() throws Exception {
-		KeyInfoDialog d = reused("realt.kdb");
-		List<String> areas = all(d, JTextArea.class).stream().map(JTextArea::getText).toList();
-		assertTrue(areas.contains("two.example") && !areas.contains("one.example"), areas.toString());
-	}
-
-	@Test
-	void reusedKeyInfoDialogReportsACheckboxClick() throws Exception {
-		KeyInfoDialog d = reused("reclick.kdb");
-		SwingUtilities.invokeAndWait(all(d, JCheckBox.class).get(0)::doClick);
-		assertTrue(d.isPropertyChanged());
 	}
 
 	@Test
