@@ -67,7 +67,6 @@ class CertReqFile
      */
     void addLabel(String label) throws IOException
     {
-        int i = 0;
         Vector labels = new Vector();
         FileReader fr = null;
         FileOutputStream qerFOS = null;
@@ -89,7 +88,6 @@ class CertReqFile
                     if (text != null)
                     {
                         labels.addElement(text);
-                        i++;
                     }
                 }
                 while (text != null);
@@ -97,14 +95,13 @@ class CertReqFile
                 inr.close();
             }
 
-            // A missing .qer starts the list empty, since i is still 0.
+            // A missing .qer starts the list empty.
             labels.addElement(new StringBuffer().append(label).append(tempName).toString());
-            i++;
 
             qerFOS = new FileOutputStream(f);
             ps = new PrintStream(qerFOS);
 
-            for (int j = 0; j < i; j++)
+            for (int j = 0; j < labels.size(); j++)
             {
                 ps.println(labels.elementAt(j));
             }
@@ -128,7 +125,6 @@ class CertReqFile
      */
     void removeLabel(String label)
     {
-        int i = 0;
         Vector labels = new Vector();
         String line;
         FileReader fr = null;
@@ -162,7 +158,6 @@ class CertReqFile
                         else
                         {
                             labels.addElement(line);
-                            i++;
                         }
                     }
                 }
@@ -171,13 +166,13 @@ class CertReqFile
                 inr.close();
 
                 // When no entry is left, the .qer itself is deleted instead of being left empty.
-                if (i != 0)
+                if (!labels.isEmpty())
                 {
                     qerFOS = new FileOutputStream(qer);
                     ps = new PrintStream(qerFOS);
 
                     //Get all labels including main.
-                    for (int j = 0; j < i; j++)
+                    for (int j = 0; j < labels.size(); j++)
                     {
                         ps.println(labels.elementAt(j));
                     }
@@ -201,7 +196,6 @@ class CertReqFile
      */
     void removeLabelAt(int index)
     {
-        int i = 0;
         int position = 0;
         Vector labels = new Vector();
         String line;
@@ -234,7 +228,6 @@ class CertReqFile
                         else
                         {
                             labels.addElement(line);
-                            i++;
                         }
                     }
                 }
@@ -242,13 +235,13 @@ class CertReqFile
 
                 inr.close();
 
-                if (i != 0)
+                if (!labels.isEmpty())
                 {
                     qerFOS = new FileOutputStream(qer);
                     ps = new PrintStream(qerFOS);
 
                     //Get all labels including main.
-                    for (int j = 0; j < i; j++)
+                    for (int j = 0; j < labels.size(); j++)
                     {
                         ps.println(labels.elementAt(j));
                     }
@@ -410,7 +403,7 @@ class CertReqFile
 
         File req;
         File key;
-        int i,j;
+        int j;
         File reqFile = new File(reqFileName);
         if (reqFile.exists() != true)
             return null;
@@ -421,7 +414,6 @@ class CertReqFile
             BufferedReader inr = new BufferedReader(fr);
             String text = null;
             String text2 = null;
-            i = 0;
 
             do
             {
@@ -438,7 +430,6 @@ class CertReqFile
                 if ((req.exists() == true) && (key.exists() == true))
                 {
                     labels.addElement(text3);
-                    i++;
                 }
                 else
                 {
@@ -453,12 +444,12 @@ class CertReqFile
 
             inr.close();
 
-            if (i != 0)
+            if (!labels.isEmpty())
             {
-                tempPKCS10Labels = new String[i];
+                tempPKCS10Labels = new String[labels.size()];
                 FileOutputStream reqFileOS = new FileOutputStream(reqFile);
                 PrintStream ps = new PrintStream(reqFileOS);
-                for (j = 0; j < i; j++)
+                for (j = 0; j < labels.size(); j++)
                 {
                     ps.println(labels.elementAt(j));
                     tempPKCS10Labels[j] = (String) labels.elementAt(j);
