@@ -1,12 +1,23 @@
 package com.ibm.gsk.ikeyman.basic;
 
+import java.io.File;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Small helpers shared by the key manager: tracing and the checks of text typed by the user.
+ * Small helpers shared by the key manager: tracing, file names and the checks of text typed by
+ * the user.
  */
 public class KMUtil {
+
+	/**
+	 * The file name without its extension: the text before its last dot, when that dot lies in the
+	 * file's own name. "d.x/a.kdb" gives "d.x/a", while "d.x/a" stays as it is.
+	 */
+	public static String stripExtension(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		return (dot > fileName.lastIndexOf(File.separatorChar)) ? fileName.substring(0, dot) : fileName;
+	}
 
 	/**
 	 * Tracing is on when the system property "ikeyman.debug" is "true".

@@ -472,8 +472,7 @@ public class KeyStoreManager {
 		if (keyDbType != 1) {
 			throw error("GSKKM_CLI_ERR_STASH_DB_TYPE");
 		}
-		int dot = keyDbFileName.lastIndexOf('.');
-		String stashName = ((dot > keyDbFileName.lastIndexOf(File.separatorChar)) ? keyDbFileName.substring(0, dot) : keyDbFileName) + ".sth";
+		String stashName = KMUtil.stripExtension(keyDbFileName) + ".sth";
 		try (OutputStream os = new FileOutputStream(stashName)) {
 			((IBMKeyStore) keyStore).stashKeydbPwd(os);
 		} catch (Exception e) {

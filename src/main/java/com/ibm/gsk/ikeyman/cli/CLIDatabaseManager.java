@@ -4,6 +4,7 @@ import com.ibm.gsk.ikeyman.basic.CMSKeyDatabase;
 import com.ibm.gsk.ikeyman.basic.CryptographicToken;
 import com.ibm.gsk.ikeyman.basic.KMException;
 import com.ibm.gsk.ikeyman.basic.KMSystem;
+import com.ibm.gsk.ikeyman.basic.KMUtil;
 import com.ibm.gsk.ikeyman.basic.KeyDatabase;
 import com.ibm.gsk.ikeyman.basic.KeyDatabaseException;
 import com.ibm.gsk.ikeyman.basic.KeyDatabaseOperator;
@@ -224,9 +225,7 @@ public class CLIDatabaseManager
         //
         // Only a dot in the file's own name starts its extension: "d.x/a.kdb" gives "d.x/a.class",
         // and "d.x/a" gives "d.x/a.class".
-        int dot = keyDbFileName.lastIndexOf(".");
-        String newKeyDbName = ((dot > keyDbFileName.lastIndexOf(File.separator))
-            ? keyDbFileName.substring (0, dot) : keyDbFileName) + "." + newKeyDbExtension;
+        String newKeyDbName = KMUtil.stripExtension (keyDbFileName) + "." + newKeyDbExtension;
 
 	    ikeycmd.debugMsg("\nnewName: " + newKeyDbName);
         ikeycmd.debugMsg("newDbType: " + newKeyDbType);

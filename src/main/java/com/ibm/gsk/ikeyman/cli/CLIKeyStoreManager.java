@@ -3,6 +3,7 @@ package com.ibm.gsk.ikeyman.cli;
 import com.ibm.gsk.ikeyman.basic.CMSKeyDatabase;
 import com.ibm.gsk.ikeyman.basic.KMException;
 import com.ibm.gsk.ikeyman.basic.KMSystem;
+import com.ibm.gsk.ikeyman.basic.KMUtil;
 import com.ibm.gsk.ikeyman.basic.KeyStoreManager;
 import com.ibm.gsk.ikeyman.basic.KeyStoreManagerException;
 import com.ibm.gsk.ikeyman.ikeycmd;
@@ -249,10 +250,7 @@ public class CLIKeyStoreManager implements CLIConstants {
 			// Only the text after the last dot of the file's own name is replaced: "a.b.kdb" with new
 			// extension "p12" becomes "a.b.p12", and a name without a dot there, such as
 			// MSCertificateStore or "d.x/keys", gets the extension.
-			int dot = keyDbFileName.lastIndexOf(".");
-			String prefix = (dot > keyDbFileName.lastIndexOf(File.separator))
-					? keyDbFileName.substring(0, dot) : keyDbFileName;
-			String newKeyDbName = prefix + "." + newExtension;
+			String newKeyDbName = KMUtil.stripExtension(keyDbFileName) + "." + newExtension;
 
 			ikeycmd.debugMsg("\nnewName: " + newKeyDbName);
 			ikeycmd.debugMsg("newDbType: " + newKeyDbType);
