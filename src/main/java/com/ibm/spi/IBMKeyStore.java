@@ -180,8 +180,8 @@ public class IBMKeyStore extends KeyStore {
 	 * Arguments are passed to the SPI unchanged and in the same order.
 	 */
 	public final void createNewSelfSignedCertificate(int version, String sigAlg, int keySize, DNItem subject,
-			int value, int isCA, Vector crlUrls)  throws KeyStoreException {
-		keyStoreSpi.engineCreateNewSelfSignedCertificate(version,sigAlg,keySize,subject,value,isCA,crlUrls);
+			int validDays, int isCA, Vector crlUrls)  throws KeyStoreException {
+		keyStoreSpi.engineCreateNewSelfSignedCertificate(version,sigAlg,keySize,subject,validDays,isCA,crlUrls);
 	}
 
 }

@@ -53,9 +53,8 @@ interface IBMKeyStoreSpi {
 	void engineStashKeydbPwd(OutputStream os)
 	throws IOException, NoSuchAlgorithmException;
 	/**
-	 * Parameter order matches IBMKeyStore.createNewSelfSignedCertificate: version, signature
-	 * algorithm, key size, subject, value, isCA, CRL URLs.
+	 * Parameter order matches IBMKeyStore.createNewSelfSignedCertificate.
 	 */
-	void engineCreateNewSelfSignedCertificate(int v, String s, int l, DNItem s2, int r, int ca, Vector  cert_version)
+	void engineCreateNewSelfSignedCertificate(int version, String sigAlg, int keySize, DNItem subject, int validDays, int isCA, Vector  crlUrls)
 	throws  KeyStoreException;
 }
