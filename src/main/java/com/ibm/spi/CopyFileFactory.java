@@ -30,18 +30,18 @@ public class CopyFileFactory {
 
 	private static boolean isLockingSupported() {
 		boolean jdkSupport, osSupport, sysSupport;
-		String jdk_vendor, os_name, os_arch;
+		String jdk_version, os_name, os_arch;
 
 		KMUtil.debugMsg("CopyFileFactory::isLockingSupported()() 0000");
 		if (lockingSupported == null) {
-			jdk_vendor = System.getProperty("java.specification.version");
+			jdk_version = System.getProperty("java.specification.version");
 			os_name = System.getProperty("os.name");
 			os_arch = System.getProperty("os.arch");
-			KMUtil.debugMsg("CopyFileFactory::isLockingSupported()() 0100 " + "java.specification.version = " + jdk_vendor
+			KMUtil.debugMsg("CopyFileFactory::isLockingSupported()() 0100 " + "java.specification.version = " + jdk_version
 					+ " os.name = " + os_name + " os.arch = " + os_arch);
 			// This is a lexical string comparison: "1.3" sorts below "1.4", while "1.8" and "11"
 			// sort at or above it.
-			jdkSupport = (jdk_vendor.compareTo("1.4") >= 0);
+			jdkSupport = (jdk_version.compareTo("1.4") >= 0);
 			// File locking is not used on HP-UX running on Itanium
 			osSupport = !os_name.toLowerCase().equals("hp-ux") || !os_arch.toLowerCase().startsWith("ia64");
 			KMUtil.debugMsg("CopyFileFactory::isLockingSupported()() 0200 " + "jdkSupport = " + jdkSupport
