@@ -177,7 +177,7 @@ public class PKCS12Spi extends KeyStoreSpi {
          if ((endSubst = sub.indexOf(", ",startSubst)) == -1) {
             names.add(sub.substring(startSubst+3));
          } else {
-            names.add(sub.substring(startSubst+3,sub.indexOf(", ",startSubst)));
+            names.add(sub.substring(startSubst+3,endSubst));
          }
       }
       // The chain is copied into an X509Certificate[], so a plain Certificate[] holding X.509
