@@ -467,20 +467,20 @@ public class CLIDatabaseInfo implements CLIConstants {
 	 * Set accessors
 	 * #################################################################
 	 */
-	public void setName(String name2) {
-		name = name2;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public void setTokenLabel(String tokenLabel) {
 		this.tokenLabel  = tokenLabel;
 	}
 
-	public void setPassword(String password2) {
-		password = password2;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public void setExtension(String extension2) {
-		extension = extension2;
+	public void setExtension(String extension) {
+		this.extension = extension;
 	}
 
 	public void setPasswordFileLocation(String passwordFileLocation) {
