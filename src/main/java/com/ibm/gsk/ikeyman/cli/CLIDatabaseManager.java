@@ -7,7 +7,6 @@ import com.ibm.gsk.ikeyman.basic.KMSystem;
 import com.ibm.gsk.ikeyman.basic.KMUtil;
 import com.ibm.gsk.ikeyman.basic.KeyDatabase;
 import com.ibm.gsk.ikeyman.basic.KeyDatabaseException;
-import com.ibm.gsk.ikeyman.basic.KeyDatabaseOperator;
 import com.ibm.gsk.ikeyman.basic.KeyDatabaseOperatorNullException;
 import com.ibm.gsk.ikeyman.basic.SSLightKeyDatabase;
 import com.ibm.gsk.ikeyman.basic.WEBDBKeyDatabase;
@@ -232,7 +231,7 @@ public class CLIDatabaseManager
 	    ikeycmd.debugMsg("keyDbPassword: ********");
         ikeycmd.debugMsg("\n");
 
-        KeyDatabase newName = makeKeyDatabase (newKeyDbType, newKeyDbName, keyDbPassword,
+        KeyDatabase newKeyDb = makeKeyDatabase (newKeyDbType, newKeyDbName, keyDbPassword,
                                                keyDbExpire);
 
         // First, we have to save off the old database...
@@ -245,7 +244,7 @@ public class CLIDatabaseManager
             // using the data from the old one.
             //
             ikeycmd.debugMsg("Recreating keyDb: " + keyDbFileName + "\n");
-            ((KeyDatabaseOperator) newName).reCreate (keyDb);
+            newKeyDb.reCreate (keyDb);
 
             // We'll check that the new database is operating
             // properly...
@@ -253,8 +252,8 @@ public class CLIDatabaseManager
             ikeycmd.debugMsg("Verifying that " + newKeyDbName + " is functioning properly\n");
             // This open/close pair serves as the check: a new database that cannot be opened throws
             // here.
-            newName.getKeyDatabaseOperator().open();
-            newName.getKeyDatabaseOperator().close();
+            newKeyDb.getKeyDatabaseOperator().open();
+            newKeyDb.getKeyDatabaseOperator().close();
         } finally {
             keyDb.getKeyDatabaseOperator().close();
         }
@@ -433,7 +432,6 @@ public class CLIDatabaseManager
                 rc = new SSLightKeyDatabase (keyDbFileName, keyDbPassword, keyDbExpire);
                 break;
             default:
-                String[] parms = null;
                 throw new KeyDatabaseException
                     (KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_INVALID_TYPE"));
         }
