@@ -283,8 +283,6 @@ public class CLIKeyStoreManager implements CLIConstants {
 				} else {
 					throw ksme;
 				}
-			} catch (Exception e) {
-				throw (e);
 			}
 
 			// let the keystore object know that the keystore has changed
@@ -493,13 +491,13 @@ public class CLIKeyStoreManager implements CLIConstants {
 					}
 				}
 			}
-			KeyStoreManager ks1 = new KeyStoreManager(keyStoreIndex, keyDbFileName, keyDbPassword,
+			KeyStoreManager km = new KeyStoreManager(keyStoreIndex, keyDbFileName, keyDbPassword,
 					keydbInfoExpire, true);
 
-			if (ks1 == null) {
+			if (km == null) {
 				ikeycmd.displayHelp(keyDbFileName, 186);
 			}
-			return ks1;
+			return km;
 		}
 	}
 
