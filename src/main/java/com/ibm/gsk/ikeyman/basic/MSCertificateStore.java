@@ -364,13 +364,11 @@ public class MSCertificateStore {
 
 
 
-   public void addSignerCertificate(String cspName, String fileName,
+   public void addSignerCertificate(String label, String fileName,
                                     boolean trustFlag) throws KMException {
 
-      // this.cspName names the store. The cspName parameter is passed as the label and is also
-      // what gets added to the caches.
       int returnCode = c_AddSignerCertificate(this.cspName, this.password,
-                                              cspName, fileName, trustFlag);
+                                              label, fileName, trustFlag);
 
       if (returnCode != 0) {
 
@@ -382,8 +380,8 @@ public class MSCertificateStore {
       //
       // Update the key label vectors in keyDB
       //
-      addKeyLabel(cspName);
-      addSignerKeyLabel(cspName);
+      addKeyLabel(label);
+      addSignerKeyLabel(label);
 
    }
 
@@ -503,7 +501,7 @@ public class MSCertificateStore {
 
          for (int i = 0; i < keyLabelList.size(); i++) {
 
-            if (keyLabel.equals( (String) keyLabelList.elementAt(i))) {
+            if (keyLabel.equals(keyLabelList.elementAt(i))) {
 
                return true;
 
@@ -527,7 +525,7 @@ public class MSCertificateStore {
 
          for (int i = 0; i < keyLabelList.size(); i++) {
 
-            if (keyLabel.equals( (String) keyLabelList.elementAt(i))) {
+            if (keyLabel.equals(keyLabelList.elementAt(i))) {
 
                keyLabelList.removeElementAt(i);
                break;
