@@ -562,7 +562,7 @@ public class CryptographicToken  {
     	} else {
     	    // This return code gets its own message key; every other nonzero code uses the generic
     	    // receive error.
-    	    if(rc==146){
+    	    if(rc==CMSKeyDatabaseException.RC_ISSUER_NOT_FOUND){
                KMUtil.debugMsg("CryptographicToken::receivePersonalCertificate(3 args) 9999-3"); 
                String errName = CMSKeyDatabaseException.getErrKey( rc);
 	        throw buildNewKMException("GSKKM_ERR_ADD_ROOTCA_FIRST_RECEIVE", errName);
@@ -672,9 +672,9 @@ public class CryptographicToken  {
 
 	try {
 		if (isBase64Armored) {	 
-			certBERData = (byte[]) cryptoBase64DearmorFileToBuf(inputCertFileName);
+			certBERData = cryptoBase64DearmorFileToBuf(inputCertFileName);
 		} else {
-			certBERData = (byte[])cryptoFileToBuf(inputCertFileName);
+			certBERData = cryptoFileToBuf(inputCertFileName);
 		}	    
 	} catch (SSLightKeyDatabaseException exception) {
 		String errorName = "GSKKM_ERR_BASE64_INVALID_DATA";
@@ -875,7 +875,7 @@ public class CryptographicToken  {
 	    		else
 	    			targetKeyLabel = targetKeyLabels[i];
 	    		
-	    		KeyItem sourceKeyItem     = ((KeyDatabaseOperator)sourceKeyDatabase).getKeyItemByLabel(sourceKeyLabels[i]);
+	    		KeyItem sourceKeyItem     = sourceKeyDatabase.getKeyItemByLabel(sourceKeyLabels[i]);
 	
 	    		//
 	    		// encrypt the private key, if there is one, if we can.
@@ -1503,7 +1503,7 @@ public class CryptographicToken  {
 		// A null list or a null label gives false.
 		if (keyLabelList != null && keyLabel != null) {
 			for (int i = 0; i < keyLabelList.size(); i++) {
-				if (keyLabel.equals((String)keyLabelList.elementAt(i)))
+				if (keyLabel.equals(keyLabelList.elementAt(i)))
 					return true;
 			}
 		}
@@ -1514,7 +1514,7 @@ public class CryptographicToken  {
 		
 		if (keyLabelList != null && keyLabel != null) {
 			for (int i = 0; i < keyLabelList.size(); i++) {
-				if (keyLabel.equals((String)keyLabelList.elementAt(i))) {
+				if (keyLabel.equals(keyLabelList.elementAt(i))) {
 					keyLabelList.removeElementAt(i);
 					break;
 				}
