@@ -432,7 +432,7 @@ public class KeyItem {
          KeyItem newKeyItem   = new KeyItem(null,
                                             (short)0,
                                             (short)0,
-                                            (EncryptedPrivateKeyInfoItem)null,
+                                            null,
                                             (Vector)null,
                                             new BERObject(cert.getEncoded()), //userDefinedField
                                             true,                             // TrustedRoot
@@ -523,18 +523,16 @@ public class KeyItem {
     */
    public boolean containExpiredCertificate() {
 
-     boolean hasExpiredCert = false;
-
      if (certificatesChain != null) {
         int length = certificatesChain.size();
         for (int i = 0; i < length; i++) {
            if ( ((CertificateItem)certificatesChain.elementAt(i)).isExpired()) {
               return true;
-           };
+           }
         }
      }
 
-     return hasExpiredCert;
+     return false;
    }
 
 
@@ -776,10 +774,6 @@ public class KeyItem {
                GeneralNames gnames                  = (GeneralNames)san.get("subject_name");
 
                if (gnames != null) { 
-
-                  int       numOfgnamesEntries         = gnames.size();
-
-
 
                   KMUtil.debugMsg("KeyItem::parseSubAltNames 0160");
 
