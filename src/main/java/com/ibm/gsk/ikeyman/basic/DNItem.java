@@ -245,7 +245,7 @@ public class DNItem extends BERObject implements BERObjectParser
         StringBuffer dnBuf = new StringBuffer();
         if (cn != null)
         {
-            dnBuf.append(new StringBuffer().append("cn=\"").append(cn).append("\"").toString());
+            dnBuf.append("cn=\"" + cn + "\"");
         }
        if (ou != null) {
            Strings strings = StringSplitterImpl.getStringSplitter().getStrings(ou, ',', '\\');
@@ -259,32 +259,32 @@ public class DNItem extends BERObject implements BERObjectParser
                if(dnBuf.length() > 0)
                    dnBuf.append(',');
                     String name = (String)li.previous();
-                    dnBuf.append(new StringBuffer().append("ou=\"").append(name).append("\"").toString());
+                    dnBuf.append("ou=\"" + name + "\"");
            }
         }
         if (o != null)
         {
-            dnBuf.append(new StringBuffer().append(",o=\"").append(o).append("\"").toString());
+            dnBuf.append(",o=\"" + o + "\"");
         }
         if (l != null)
         {
-            dnBuf.append(new StringBuffer().append(",l=\"").append(l).append("\"").toString());
+            dnBuf.append(",l=\"" + l + "\"");
         }
         if (s != null)
         {
-            dnBuf.append(new StringBuffer().append(",st=\"").append(s).append("\"").toString());
+            dnBuf.append(",st=\"" + s + "\"");
         }
         if (pc != null)
         {
-            dnBuf.append(new StringBuffer().append(",POSTALCODE=\"").append(pc).append("\"").toString());
+            dnBuf.append(",POSTALCODE=\"" + pc + "\"");
         }
         if (c != null)
         {
-            dnBuf.append(new StringBuffer().append(",c=\"").append(c).append("\"").toString());
+            dnBuf.append(",c=\"" + c + "\"");
         }
         if (em != null)
         {
-            dnBuf.append(new StringBuffer().append(",email=\"").append(em).append("\"").toString());
+            dnBuf.append(",email=\"" + em + "\"");
         }
         // Without cn and ou the name starts at a later part, whose leading comma is dropped.
         if (dnBuf.length() > 0 && dnBuf.charAt(0) == ',')
@@ -300,49 +300,49 @@ public class DNItem extends BERObject implements BERObjectParser
      */
     public String toStringWithoutTag()
     {
-        String s = "";
-        String s1 = "";
+        String text = "";
+        String location = "";
         if (cn != null)
         {
-            s = cn;
+            text = cn;
         }
         if (ou != null)
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(ou).toString();
+            text = (text.equals("") ? "" : text + "\n") + ou;
         }
         if (o != null)
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(o).toString();
+            text = (text.equals("") ? "" : text + "\n") + o;
         }
         if (l != null)
         {
-            s1 = l;
+            location = l;
         }
-        if (this.s != null)
+        if (s != null)
         {
-            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append(this.s).toString();
+            location = (location.equals("") ? "" : location + ", ") + s;
         }
         if (pc != null)
         {
-            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append(pc).toString();
+            location = (location.equals("") ? "" : location + ", ") + pc;
         }
         if (c != null)
         {
-            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append(c).toString();
+            location = (location.equals("") ? "" : location + ", ") + c;
         }
-        if (!s1.equals(""))
+        if (!location.equals(""))
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(s1).toString();
+            text = (text.equals("") ? "" : text + "\n") + location;
         }
         if (em != null)
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(em).toString();
+            text = (text.equals("") ? "" : text + "\n") + em;
         }
         if (optional != null)
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(optional.toString()).toString();
+            text = (text.equals("") ? "" : text + "\n") + optional.toString();
         }
-        return s;
+        return text;
     }
 
     /**
@@ -351,49 +351,49 @@ public class DNItem extends BERObject implements BERObjectParser
      */
     public String toStringWithoutTagForKeyInfo()
     {
-        String s = "";
-        String s1 = "";
+        String text = "";
+        String location = "";
         if (cn != null)
         {
-            s = new StringBuffer().append("cn=").append(cn).toString();
+            text = "cn=" + cn;
         }
         if (ou != null)
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append("ou=").append(ou).toString();
+            text = (text.equals("") ? "" : text + "\n") + "ou=" + ou;
         }
         if (o != null)
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append("o =").append(o).toString();
+            text = (text.equals("") ? "" : text + "\n") + "o =" + o;
         }
         if (l != null)
         {
-            s1 = new StringBuffer().append("l =").append(l).toString();
+            location = "l =" + l;
         }
-        if (this.s != null)
+        if (s != null)
         {
-            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append("s =").append(this.s).toString();
+            location = (location.equals("") ? "" : location + ", ") + "s =" + s;
         }
         if (pc != null)
         {
-            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append("pc=").append(pc).toString();
+            location = (location.equals("") ? "" : location + ", ") + "pc=" + pc;
         }
         if (c != null)
         {
-            s1 = new StringBuffer().append(s1.equals("") ? "" : new StringBuffer().append(s1).append(", ").toString()).append("c =").append(c).toString();
+            location = (location.equals("") ? "" : location + ", ") + "c =" + c;
         }
-        if (!s1.equals(""))
+        if (!location.equals(""))
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(s1).toString();
+            text = (text.equals("") ? "" : text + "\n") + location;
         }
         if (em != null)
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append("em=").append(em).toString();
+            text = (text.equals("") ? "" : text + "\n") + "em=" + em;
         }
         if (optional != null)
         {
-            s = new StringBuffer().append(s.equals("") ? "" : new StringBuffer().append(s).append("\n").toString()).append(optional.toString()).toString();
+            text = (text.equals("") ? "" : text + "\n") + optional.toString();
         }
-        return s;
+        return text;
     }
 
     public String toString()
@@ -408,44 +408,44 @@ public class DNItem extends BERObject implements BERObjectParser
      */
     public String paramString()
     {
-        String s = "";
+        String params = "";
         if (cn != null)
         {
-            s = new StringBuffer().append(s).append(", CN=").append(cn).toString();
+            params = params + ", CN=" + cn;
         }
         if (ou != null)
         {
-            s = new StringBuffer().append(s).append(", OU=").append(ou).toString();
+            params = params + ", OU=" + ou;
         }
         if (o != null)
         {
-            s = new StringBuffer().append(s).append(", O=").append(o).toString();
+            params = params + ", O=" + o;
         }
         if (l != null)
         {
-            s = new StringBuffer().append(s).append(", L=").append(l).toString();
+            params = params + ", L=" + l;
         }
-        if (this.s != null)
+        if (s != null)
         {
-            s = new StringBuffer().append(s).append(", S=").append(this.s).toString();
+            params = params + ", S=" + s;
         }
         if (pc != null)
         {
-            s = new StringBuffer().append(s).append(", PC=").append(pc).toString();
+            params = params + ", PC=" + pc;
         }
         if (c != null)
         {
-            s = new StringBuffer().append(s).append(", C=").append(c).toString();
+            params = params + ", C=" + c;
         }
         if (em != null)
         {
-            s = new StringBuffer().append(s).append(", EM=").append(em).toString();
+            params = params + ", EM=" + em;
         }
         if (optional != null)
         {
-            s = new StringBuffer().append(s).append(", OPT=").append(optional.toString()).toString();
+            params = params + ", OPT=" + optional.toString();
         }
-        return new StringBuffer().append(super.toString()).append(s).toString();
+        return super.toString() + params;
     }
 
     private String cn;
@@ -468,7 +468,7 @@ public class DNItem extends BERObject implements BERObjectParser
           throw new UnsupportedOperationException();
       }
 
-      private static final StringSplitter x = new StringSplitter()
+      private static final StringSplitter stringSplitter = new StringSplitter()
       {
           // Splits str at each unescaped ch. esc before ch or esc yields that character; esc
           // before anything else keeps a backslash and the character. Empty inner pieces are kept,
@@ -547,7 +547,7 @@ public class DNItem extends BERObject implements BERObjectParser
 
       public static StringSplitter getStringSplitter()
       {
-          return x;
+          return stringSplitter;
       }
   }
 
