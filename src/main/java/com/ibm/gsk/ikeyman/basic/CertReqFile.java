@@ -36,7 +36,7 @@ class CertReqFile
         this.dirName = dirName;
         this.fileName = fileName;
         // For dirName "keys" and fileName "db" this is keys/db.qer, using the platform separator.
-        reqFileName = new StringBuffer().append(this.dirName).append(File.separator).append(this.fileName).append(".qer").toString();
+        reqFileName = this.dirName + File.separator + this.fileName + ".qer";
     }
 
     /**
@@ -48,8 +48,8 @@ class CertReqFile
     {
         makeTempName();
 
-        tempPKCS10FileName = new StringBuffer().append(dirName).append(File.separator).append(label).append(tempName).append(".crq").toString();
-        tempPrivateKeyFileName = new StringBuffer().append(dirName).append(File.separator).append(label).append(tempName).append(".bdr").toString();
+        tempPKCS10FileName = dirName + File.separator + label + tempName + ".crq";
+        tempPrivateKeyFileName = dirName + File.separator + label + tempName + ".bdr";
     }
 
     String getTempPKCS10FileName()
@@ -80,23 +80,23 @@ class CertReqFile
             {
                 fr = new FileReader(f);
                 BufferedReader inr = new BufferedReader(fr);
-                String text;
+                String line;
                 do
                 {
-                    text = inr.readLine();
+                    line = inr.readLine();
                     // The final null from readLine ends the list and is not stored.
-                    if (text != null)
+                    if (line != null)
                     {
-                        labels.addElement(text);
+                        labels.addElement(line);
                     }
                 }
-                while (text != null);
+                while (line != null);
 
                 inr.close();
             }
 
             // A missing .qer starts the list empty.
-            labels.addElement(new StringBuffer().append(label).append(tempName).toString());
+            labels.addElement(label + tempName);
 
             qerFOS = new FileOutputStream(f);
             ps = new PrintStream(qerFOS);
@@ -138,7 +138,7 @@ class CertReqFile
             {
                 fr = new FileReader(qer);
                 BufferedReader inr = new BufferedReader(fr);
-                String text = null;
+                String reqName = null;
                 do
                 {
                     line = inr.readLine();
@@ -148,10 +148,10 @@ class CertReqFile
                         // compares as "web".
                         if (label.equals(line.substring(0, line.length() - 4)))
                         {
-                            text = new StringBuffer().append(dirName).append(File.separator).append(line).append(".crq").toString();
-                            String text2 = new StringBuffer().append(dirName).append(File.separator).append(line).append(".bdr").toString();
-                            File req = new File(text);
-                            File key = new File(text2);
+                            reqName = dirName + File.separator + line + ".crq";
+                            String keyName = dirName + File.separator + line + ".bdr";
+                            File req = new File(reqName);
+                            File key = new File(keyName);
                             req.delete();
                             key.delete();
                         }
@@ -210,7 +210,7 @@ class CertReqFile
             {
                 fr = new FileReader(qer);
                 BufferedReader inr = new BufferedReader(fr);
-                String text = null;
+                String reqName = null;
                 do
                 {
                     line = inr.readLine();
@@ -218,10 +218,10 @@ class CertReqFile
                     {
                         if (index == position++)
                         {
-                            text = new StringBuffer().append(dirName).append(File.separator).append(line).append(".crq").toString();
-                            String text2 = new StringBuffer().append(dirName).append(File.separator).append(line).append(".bdr").toString();
-                            File req = new File(text);
-                            File key = new File(text2);
+                            reqName = dirName + File.separator + line + ".crq";
+                            String keyName = dirName + File.separator + line + ".bdr";
+                            File req = new File(reqName);
+                            File key = new File(keyName);
                             req.delete();
                             key.delete();
                         }
@@ -278,17 +278,17 @@ class CertReqFile
             {
                 fr = new FileReader(f);
                 BufferedReader inr = new BufferedReader(fr);
-                String text = null;
-                String text2 = null;
+                String reqName = null;
+                String keyName = null;
                 do
                 {
                     line = inr.readLine();
                     if (line != null)
                     {
-                        text = new StringBuffer().append(dirName).append(File.separator).append(line).append(".crq").toString();
-                        text2 = new StringBuffer().append(dirName).append(File.separator).append(line).append(".bdr").toString();
-                        reqFile = new File(text);
-                        keyFile = new File(text2);
+                        reqName = dirName + File.separator + line + ".crq";
+                        keyName = dirName + File.separator + line + ".bdr";
+                        reqFile = new File(reqName);
+                        keyFile = new File(keyName);
                         if (reqFile.exists() == true)
                             reqFile.delete();
 
@@ -326,7 +326,7 @@ class CertReqFile
         {
             if ( label.equals(reqArray[i].substring(0, reqArray[i].length() - 4)) )
             {
-                tempReq = new StringBuffer().append(dirName).append(File.separator).append(reqArray[i]).append(".crq").toString();
+                tempReq = dirName + File.separator + reqArray[i] + ".crq";
                 break;
             }
         }
@@ -348,7 +348,7 @@ class CertReqFile
 
         tempPKCS10Array = new String[reqArray.length];
         for (int i = 0; i < tempPKCS10Array.length; i++)
-            tempPKCS10Array[i] = new StringBuffer().append(dirName).append(File.separator).append(reqArray[i]).append(".crq").toString();
+            tempPKCS10Array[i] = dirName + File.separator + reqArray[i] + ".crq";
 
         return tempPKCS10Array;
     }
@@ -364,7 +364,7 @@ class CertReqFile
 
         tempKeyFileArray = new String[reqArray.length];
         for (int i = 0; i < tempKeyFileArray.length; i++)
-            tempKeyFileArray[i] = new StringBuffer().append(dirName).append(File.separator).append(reqArray[i]).append(".bdr").toString();
+            tempKeyFileArray[i] = dirName + File.separator + reqArray[i] + ".bdr";
 
         return tempKeyFileArray;
     }
@@ -412,24 +412,24 @@ class CertReqFile
         {
             fr = new FileReader(reqFile);
             BufferedReader inr = new BufferedReader(fr);
-            String text = null;
-            String text2 = null;
+            String reqName = null;
+            String keyName = null;
 
             do
             {
-                String text3;
-                text3 = inr.readLine();
+                String line;
+                line = inr.readLine();
 
-                if (text3 == null)
+                if (line == null)
                     break;
 
-                text = new StringBuffer().append(dirName).append(File.separator).append(text3).append(".crq").toString();
-                text2 = new StringBuffer().append(dirName).append(File.separator).append(text3).append(".bdr").toString();
-                req = new File(text);
-                key = new File(text2);
+                reqName = dirName + File.separator + line + ".crq";
+                keyName = dirName + File.separator + line + ".bdr";
+                req = new File(reqName);
+                key = new File(keyName);
                 if ((req.exists() == true) && (key.exists() == true))
                 {
-                    labels.addElement(text3);
+                    labels.addElement(line);
                 }
                 else
                 {
