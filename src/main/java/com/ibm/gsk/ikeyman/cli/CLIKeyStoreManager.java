@@ -609,7 +609,7 @@ public class CLIKeyStoreManager implements CLIConstants {
 					// With a leading "cn=" (any case), the prefix is dropped and the rest is
 					// wrapped in braces: "cn=Web##a##b" gives "{Web}", while "Web##a##b" gives
 					// "Web" and "x##y##a##b" gives "x##y".
-					returnStr = new StringBuffer().append("{").append(tmpStr.substring(CN_PFX.length(), eIdx)).append("}").toString();
+					returnStr = "{" + tmpStr.substring(CN_PFX.length(), eIdx) + "}";
 				} else {
 					returnStr = tmpStr.substring(0, eIdx);
 				}
