@@ -34,7 +34,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.BevelBorder;
-import javax.swing.border.SoftBevelBorder;
 
 public class KeyDbFileDialog extends JDialog implements IkeymanConstants, 
            ActionListener, ItemListener
@@ -52,8 +51,8 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
    private int                 dbType = 0;
    private String              browserFileName;
    private String              browserDirName;  
-   private String              getTitle;
-   private int                 KeyStoreIndex;
+   private String              dialogTitle;
+   private int                 keyStoreIndex;
    private int                 pastKeyStoreIndex;
 
    private String              fileName = null, dirName = null;
@@ -82,11 +81,11 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       this(parent, title, mode, defaultType, 0);
    }
    
-   public KeyDbFileDialog(JFrame parent, String getTitle, int mode, int defaultType, int defaultCryptoType) {
-      super(parent, getTitle, true);
+   public KeyDbFileDialog(JFrame parent, String title, int mode, int defaultType, int defaultCryptoType) {
+      super(parent, title, true);
       KMUtil.debugMsg("KeyDbFileDialog::KeyDbFileDialog(5args) 0000, "
-                +"title="+getTitle+", mode="+mode+", dbType="+defaultType+", cryptoType="+defaultCryptoType);
-      this.getTitle = getTitle;
+                +"title="+title+", mode="+mode+", dbType="+defaultType+", cryptoType="+defaultCryptoType);
+      this.dialogTitle = title;
       this.mode = mode;
       dbType = defaultType;
       cryptoType = defaultCryptoType;
@@ -143,7 +142,6 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       fileNamePanel.add(dirNameLabel);
       fileNamePanel.add(dirNameField);
       
-      SoftBevelBorder borderLowered = new SoftBevelBorder(BevelBorder.LOWERED);
       KMHorizontalButtonPanel buttonPanel = new KMHorizontalButtonPanel();
       buttonPanel.add(okButton);
       buttonPanel.add(cancelButton);
@@ -187,7 +185,7 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       typeChoice = new IkeymanCombox(this);
       typeChoice.getAccessibleContext().setAccessibleName(
       												Ikeyman.getNLSResString("GUI_LABEL_DBTYPE"));
-      boolean isJaveSelection = false;
+      boolean isCMSListed = false;
       
       // With the cryptoki session open and cryptoType 1, the list offers type 1 alone.
       if (KeyStoreManager.isCMSCryptokiOpened == true && cryptoType == 1) {
@@ -202,14 +200,14 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       for (int i=0; i < types.length; i++) {  
         // The open dialog lists every supported type, skipping type 2 unless
         // KMSystem.isMSKeyStoreOS(). Other dialogs skip types 2, 3 and 4.
-        if(getTitle.equalsIgnoreCase(
+        if(dialogTitle.equalsIgnoreCase(
         					Ikeyman.getNLSResString("GUI_DIALOG_TITLE_OPEN"))){
 			
 			// In the open dialog the flag is set when type 1, 2 or 4 is supported, even if that
 			// entry is not listed. Elsewhere it is set only when type 1 is listed.
 			if ((types[i] == 1) || (types[i] == 4) || 
      			 (types[i] == 2)) {
-			   isJaveSelection = true;
+			   isCMSListed = true;
 			}
 		   if(KMSystem.isMSKeyStoreOS()==true){
 		   		typeChoice.addItem(KeyStoreManager.getKeyStoreName(types[i]));
@@ -223,7 +221,7 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
      			 (types[i] != 3)) {
         	typeChoice.addItem(KeyStoreManager.getKeyStoreName(types[i]));
 			if (types[i] == 1) {
-			   isJaveSelection = true;
+			   isCMSListed = true;
 			}
         }
      }
@@ -231,10 +229,10 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       
       // Index 1 puts the entry after the first listed type. The list must already hold at least
       // one item, since an index past the end of the model is rejected.
-      if (isJaveSelection != true && !Ikeyman.javaOnly) {
+      if (isCMSListed != true && !Ikeyman.javaOnly) {
       	typeChoice.insertItemAt("CMS", 1);
         // insert cms cryptokit 
-		if(!getTitle.equalsIgnoreCase( Ikeyman.getNLSResString("GUI_DIALOG_TITLE_NEW"))) {
+		if(!dialogTitle.equalsIgnoreCase( Ikeyman.getNLSResString("GUI_DIALOG_TITLE_NEW"))) {
       		typeChoice.addItem("CMS Cryptographic Token");
       		if(KMSystem.isMSKeyStoreOS()==true)
         		typeChoice.addItem("Microsoft Certificate Store");
@@ -345,23 +343,22 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
 
    /**
     * Reads the untranslated selection, and retries a 0 result once after loadCMSProvider succeeds
-    * with no JNI load error. The result is also kept in KeyStoreIndex, which the OK branch checks.
+    * with no JNI load error. The result is also kept in keyStoreIndex, which the OK branch checks.
     */
    public int getSelectedKeyDbType() 
    {
-	   String selection = ((IkeymanCombox)typeChoice).getUnTranslatedItem().toString();
+	   String selection = typeChoice.getUnTranslatedItem().toString();
 
-	      KeyStoreIndex = KeyStoreManager.getDbTypeFromKeyStore(selection);
-		  if(KeyStoreIndex==0 ) {
+	      keyStoreIndex = KeyStoreManager.getDbTypeFromKeyStore(selection);
+		  if(keyStoreIndex==0 ) {
 		
 			if(KeyStoreManager.loadCMSProvider() && !Ikeyman.jniLoadErr()) {
-				int[] tempType = KeyStoreManager.getSupportedDatabaseTypes();
-				KeyStoreIndex = KeyStoreManager.getDbTypeFromKeyStore(selection);
+				keyStoreIndex = KeyStoreManager.getDbTypeFromKeyStore(selection);
 			}	
 		  }
 	   
-	   KMUtil.debugMsg("KeyDbFileDialog::getSelectedKeyDbType(), KeyStoreIndex=" + KeyStoreIndex);
-      return KeyStoreIndex;
+	   KMUtil.debugMsg("KeyDbFileDialog::getSelectedKeyDbType(), keyStoreIndex=" + keyStoreIndex);
+      return keyStoreIndex;
    }
    
    
@@ -381,7 +378,7 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
          // A blank name still hides the dialog and leaves the typed text in fileName. The error is
          // skipped for type 2, whose field is emptied on selection.
          if (KMUtil.trimBlankSpace(fileName) == null) {
-			 if(this.KeyStoreIndex != 2){
+			 if(this.keyStoreIndex != 2){
 					KMFrame.errorHandler(KMAWTUtil.getFrame(this), 
                       KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_INVALID_FILE_PATH_NAME"));
 			 }
@@ -436,7 +433,7 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
          // The filter comes from the type's extension, except for types 3 and 4 or when no
          // extension is known. In that case the typed name's last extension is used, so "a.b.p12"
          // gives ".p12".
-         int type =  KeyStoreManager.getDbTypeFromKeyStore(((IkeymanCombox)typeChoice).getUnTranslatedItem().toString());
+         int type =  KeyStoreManager.getDbTypeFromKeyStore(typeChoice.getUnTranslatedItem().toString());
          JFileChooser chooser = new JFileChooser(KMSystem.getWorkingDirName());
 		 chooser.setFileHidingEnabled(KMFrame.hideHiddenFiles);
 		 // Enlarge the file chooser under the Windows look and feel.
@@ -445,7 +442,7 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
 			chooser.setPreferredSize(new Dimension( ((JComponent)source).getWidth()*6, ((JComponent)source).getHeight()*10 ) );
 		}
          String fileExtension = KeyStoreManager.getKeyDbFileExtensionWithType(
-		 		(String)((IkeymanCombox)typeChoice).getUnTranslatedItem().toString());
+		 		typeChoice.getUnTranslatedItem().toString());
          if(fileExtension != null && type != 4 && type != 3) {
             chooser.addChoosableFileFilter(new KMFilenameFilter(fileExtension,
 							Ikeyman.getNLSResString("GUI_LABEL_DBTYPE")));
@@ -518,19 +515,15 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
            
       int selectedIndex = typeChoice.getSelectedIndex();
       KMUtil.debugMsg("KeyDbFileDialog::itemStateChanged() 0030, selectedIndex=" +selectedIndex);
-	  int keyStoreType[] = KeyStoreManager.dbTypes;
 
    	  // A result of 0 means the name was not resolved. It is retried once after loadCMSProvider
    	  // succeeds.
-   	  KeyStoreIndex = KeyStoreManager.getDbTypeFromKeyStore(item.toString());
-	  if(KeyStoreIndex==0 ) {
+   	  keyStoreIndex = KeyStoreManager.getDbTypeFromKeyStore(item.toString());
+	  if(keyStoreIndex==0 ) {
 		if(KeyStoreManager.loadCMSProvider()){
-			boolean isLoadError = Ikeyman.jniLoadErr();
-				
-			int[] tempType = KeyStoreManager.getSupportedDatabaseTypes();
-			KeyStoreIndex = KeyStoreManager.getDbTypeFromKeyStore(item.toString());
+			keyStoreIndex = KeyStoreManager.getDbTypeFromKeyStore(item.toString());
 			KMUtil.debugMsg("KeyDbFileDialog::itemStateChanged() 0035 selection=" + item.toString()
-						+ " KeyStoreIndex=" + KeyStoreIndex);
+						+ " keyStoreIndex=" + keyStoreIndex);
 		}
 	  }
 
@@ -540,23 +533,23 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
       
       // For types 3 and 4 the default name may carry a path. When that file exists it is split, so
       // "/data/k.db" gives name "k.db" and dir "/data/".
-      if ((KeyStoreIndex == 4) || (KeyStoreIndex == 3)) {
-		    String fileName= new String(KeyStoreManager.getDefaultKeyDbFileName(item.toString()));
-			File tempFile = new File(fileName);
+      if ((keyStoreIndex == 4) || (keyStoreIndex == 3)) {
+		    String defaultFileName = KeyStoreManager.getDefaultKeyDbFileName(item.toString());
+			File defaultFile = new File(defaultFileName);
 			
-			if(tempFile.exists()) {
-				String fileN = tempFile.getName();
-				String fullPathName = tempFile.getPath();
-				String fileP = fullPathName.substring(0, fullPathName.lastIndexOf(fileN));
+			if(defaultFile.exists()) {
+				String name = defaultFile.getName();
+				String fullPathName = defaultFile.getPath();
+				String dirPath = fullPathName.substring(0, fullPathName.lastIndexOf(name));
 				
-				fileNameField.setText(fileN);
-				dirNameField.setText(fileP);
+				fileNameField.setText(name);
+				dirNameField.setText(dirPath);
 			}else {
-				fileNameField.setText(fileName);
+				fileNameField.setText(defaultFileName);
 	         	dirNameField.setText(currWorkingDirName);			
 			}
 
-	  } else if(KeyStoreIndex == 2) {
+	  } else if(keyStoreIndex == 2) {
 	         // Type 2 takes no file, so both fields are emptied and locked and Browse is disabled.
 	         // That is why OK does not report a blank name for this type.
 	         KMUtil.debugMsg("KeyDbFileDialog::itemStateChanged() 0040");
@@ -578,11 +571,10 @@ public class KeyDbFileDialog extends JDialog implements IkeymanConstants,
   		  	  // without a dot keeps its whole text as the base. The default name must contain a
   		  	  // dot, or substring(-1) throws.
   		  	  String baseName = (dot == -1) ? fileName : fileName.substring(0, dot);
-        	  String str = new String(baseName
+         	fileNameField.setText(baseName
 	      		 				+ defaultKeyDbFileName.substring(defaultKeyDbFileName.lastIndexOf(".")));
-         	fileNameField.setText(str);
     	  }else{
-	      this.pastKeyStoreIndex = KeyStoreIndex;
+	      this.pastKeyStoreIndex = keyStoreIndex;
          	fileNameField.setText(defaultKeyDbFileName);
      	    	dirNameField.setText(currWorkingDirName);
     	}
