@@ -110,7 +110,7 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 
 		// The long date style uses the locale from KMSystem. setDateFormat affects only labels
 		// filled in after the call.
-		dateFmt = DateFormat.getDateInstance(DateFormat.LONG, com.ibm.gsk.ikeyman.basic.KMSystem.getLocale());
+		dateFmt = DateFormat.getDateInstance(DateFormat.LONG, KMSystem.getLocale());
 
 		KMUtil.debugMsg("KeyInfoDialog::KeyInfoDialog() 0050, dateFmt="+dateFmt);
 
@@ -261,14 +261,14 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 		JLabel keySizeValue;
 		JLabel versionValue;
 		JLabel serialNoValue;
-		KeyInfoDialogTextAreaJTextArea issuerValue;
-		KeyInfoDialogTextAreaJTextArea subjectValue;
+		KeyInfoTextArea issuerValue;
+		KeyInfoTextArea subjectValue;
 		JLabel validityValue;
 		JLabel fingerPrintValue;
 		JLabel sigNameValue;
-		KeyInfoDialogTextAreaJTextArea emailAddressValue;
-		KeyInfoDialogTextAreaJTextArea ipAddressValue;
-		KeyInfoDialogTextAreaJTextArea dnsNameValue;
+		KeyInfoTextArea emailAddressValue;
+		KeyInfoTextArea ipAddressValue;
+		KeyInfoTextArea dnsNameValue;
 
 		boolean includeSubjectAlternativeName;
 
@@ -305,8 +305,8 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 			keySizeValue = new JLabel("");
 			versionValue = new JLabel("");
 			serialNoValue = new JLabel("");
-			issuerValue = new KeyInfoDialogTextAreaJTextArea(owner, 4, 30);
-			subjectValue = new KeyInfoDialogTextAreaJTextArea(owner, 4, 30);
+			issuerValue = new KeyInfoTextArea(owner, 4, 30);
+			subjectValue = new KeyInfoTextArea(owner, 4, 30);
 			validityValue = new JLabel("");
 			fingerPrintValue = new JLabel("");
 			sigNameValue = new JLabel("");
@@ -319,17 +319,17 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 			// The newer setting name wins, and the older spelling is read only when the newer one
 			// is absent. With neither set the feature is off, and any value other than "true", in
 			// any case, also turns it off.
-			String str = KMSystem.getInitSetting("DEFAULT_SUBJECT_ALTERNATIVE_NAME_SUPPORT");
-			if (str == null)
+			String subjectSupport = KMSystem.getInitSetting("DEFAULT_SUBJECT_ALTERNATIVE_NAME_SUPPORT");
+			if (subjectSupport == null)
 			{
-				str = KMSystem.getInitSetting("DEFAULT_SUBJECT_ALTERNATE_NAME_SUPPORT");
-				if (str == null)
-					str = "false";
+				subjectSupport = KMSystem.getInitSetting("DEFAULT_SUBJECT_ALTERNATE_NAME_SUPPORT");
+				if (subjectSupport == null)
+					subjectSupport = "false";
 			}
 			// This flag must be set before populateLabelsWithKeyItem runs. That method creates the
 			// subject alternative name labels and text areas only when the flag is true, and
 			// InfoPane lays out those same components.
-			if (str.equalsIgnoreCase("true"))
+			if (subjectSupport.equalsIgnoreCase("true"))
 				includeSubjectAlternativeName = true;
 			else
 				includeSubjectAlternativeName = false;
@@ -630,11 +630,11 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 				dnsNameLabel = new JLabel(Ikeyman.getNLSResString("GUI_LABEL_DNS_NAME2"));
 				dnsNameLabel.setFont(Ikeyman.defaultBoldFont);
 
-				emailAddressValue = new KeyInfoDialogTextAreaJTextArea(owner, 1, 30);
+				emailAddressValue = new KeyInfoTextArea(owner, 1, 30);
 				emailAddressValue.setEditable(false);
-				ipAddressValue = new KeyInfoDialogTextAreaJTextArea(owner, 1, 30);
+				ipAddressValue = new KeyInfoTextArea(owner, 1, 30);
 				ipAddressValue.setEditable(false);
-				dnsNameValue = new KeyInfoDialogTextAreaJTextArea(owner, 1, 30);
+				dnsNameValue = new KeyInfoTextArea(owner, 1, 30);
 				dnsNameValue.setEditable(false);
 
 				emailAddressValue.setRequestFocusEnabled(false);
@@ -672,8 +672,7 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 						byte byteArray[] = bigInteger.toByteArray();
 						if (byteArray != null && byteArray.length > 0)
 						{
-							String hexString = owner.getHexDump(byteArray);
-							serialNoValue.setText(new String(hexString));
+							serialNoValue.setText(owner.getHexDump(byteArray));
 						}
 						else
 							serialNoValue.setText("");
@@ -789,10 +788,6 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 			KMUtil.debugMsg("KeyInfoDialog::KeyInfoPanel::actionPerformed() 0000, source=" + obj + ", arg=" + arg);
 			if (arg.equals("View Details"))
 			{
-				Object[] msgArgs = new Object[1];
-				msgArgs[0] = owner.keyItem.getKeyLabel();
-				MessageFormat.format(Ikeyman.getNLSResString("GUI_DIALOG_TITLE_KEYINFO_DETAILS"), msgArgs);
-
 				String label = owner.keyItem.getKeyLabel();
 
 				// keyItem must be non-null here. The details dialog is titled with the trimmed key
@@ -817,7 +812,7 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 	 */
 	private String getHexDump(byte[] rg)
 	{
-		String str = new String("");
+		String str = "";
 
 		if (rg != null && rg.length > 0)
 		{
@@ -831,7 +826,7 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 				else
 					str += " ";
 
-				int	b = (int) (rg[i] & 0xff);
+				int	b = rg[i] & 0xff;
 
 				if (b < 0x10)
 					str += "0";
@@ -873,11 +868,11 @@ public class KeyInfoDialog extends JDialog implements ActionListener
 		}
 	}
 
-	static class KeyInfoDialogTextAreaJTextArea extends JTextArea
+	static class KeyInfoTextArea extends JTextArea
 	{
 		private final KeyInfoDialog owner;
 
-		KeyInfoDialogTextAreaJTextArea(KeyInfoDialog owner, int rows, int columns)
+		KeyInfoTextArea(KeyInfoDialog owner, int rows, int columns)
 		{
 			super(rows, columns);
 			this.owner = owner;
