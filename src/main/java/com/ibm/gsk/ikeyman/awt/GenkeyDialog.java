@@ -1060,7 +1060,7 @@ public class GenkeyDialog extends JDialog implements IkeymanConstants,
       // center panel
       JPanel center = new JPanel();
       center.setBorder(
-        new CompoundBorder(new EtchedBorder(),new SoftBevelBorder(1)));
+        new CompoundBorder(new EtchedBorder(),new SoftBevelBorder(SoftBevelBorder.LOWERED)));
       center.setLayout(gbl);
 
       // Row pattern: a label spans 3 columns (or 2 plus a one-column "optional" marker), and the
