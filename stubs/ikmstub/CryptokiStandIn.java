@@ -189,7 +189,7 @@ public class CryptokiStandIn {
 	}
 
 	public static boolean c_IsPersonalCertificateRenewal(CryptographicToken self, String path, String label, String pw,
-			int pwLen, byte[] certBuf) {
+			int certLen, byte[] certBuf) {
 		try {
 			return personalFor(open(path, label, pw), cert(certBuf)) != null;
 		} catch (Exception e) {

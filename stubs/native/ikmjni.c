@@ -49,8 +49,8 @@ JNIEXPORT jint JNICALL FN(CryptographicToken, ReceivePersonalCertificate)(JNIEnv
 { FWD(Int, CT, "c_ReceivePersonalCertificate", TOK S S S S S S "Z)I", o, p, l, pw, db, dbpw, f, b64); }
 
 JNIEXPORT jboolean JNICALL FN(CryptographicToken, IsPersonalCertificateRenewal)(JNIEnv *env, jobject o, jstring p, jstring l, jstring pw,
-		jint pwlen, jbyteArray cert)
-{ FWD(Boolean, CT, "c_IsPersonalCertificateRenewal", TOK S S S "I" B ")Z", o, p, l, pw, pwlen, cert); }
+		jint clen, jbyteArray cert)
+{ FWD(Boolean, CT, "c_IsPersonalCertificateRenewal", TOK S S S "I" B ")Z", o, p, l, pw, clen, cert); }
 
 JNIEXPORT jint JNICALL FN(CryptographicToken, RenewPersonalCertificate)(JNIEnv *env, jobject o, jstring p, jstring l, jstring pw,
 		jint len, jbyteArray cert)

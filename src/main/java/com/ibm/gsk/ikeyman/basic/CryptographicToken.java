@@ -58,7 +58,7 @@ public class CryptographicToken  {
 			String   moduleName,
 		    String   tokenLabel,
 		    String   tokenPwd,
-		    int      tokenPwdLen,
+		    int      inputCertLen,
 		    byte[]   inputCertBuffer);
     public native int c_RenewPersonalCertificate(
     		String   moduleName,
