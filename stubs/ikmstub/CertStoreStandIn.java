@@ -193,15 +193,15 @@ public class CertStoreStandIn {
 
 	/** A personal certificate when a key (EncryptedPrivateKeyInfo under the store password) comes with it, else a trusted signer. */
 	public static int c_ImportCertificate(MSCertificateStore self, String cspName, String password, String keyLabel,
-			int certLength, byte[] derEncodeCert, int keySize, byte[] derEncodedKey) {
+			int certLength, byte[] derEncodeCert, int keyLength, byte[] derEncodedKey) {
 		return rc("c_ImportCertificate", () -> {
 			X509Certificate cert = cert(bytes(derEncodeCert, certLength));
 			KeyStoreManager s = open(cspName, password);
-			if (derEncodedKey == null || keySize <= 0) {
+			if (derEncodedKey == null || keyLength <= 0) {
 				addSigner(s, keyLabel, cert, true);
 				return;
 			}
-			PrivateKey key = key(s.getKeyDbPwd(), derEncodedKey, keySize);
+			PrivateKey key = key(s.getKeyDbPwd(), derEncodedKey, keyLength);
 			free(s, keyLabel);
 			KeyStore ks = s.getKeyStoreInstance();
 			if (ks.getCertificateAlias(cert) != null)

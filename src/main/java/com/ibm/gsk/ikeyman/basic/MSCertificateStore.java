@@ -38,7 +38,7 @@ public class MSCertificateStore {
    public native KeyItem[] c_GetKeyItemsByPublicKey(String cspName, String password, 
                                                     int derEncodedKeyLength, byte[] derEncodeKey);
    public native int c_ImportCertificate(String cspName, String password, String keyLabel, 
-                   int certLength, byte[] derEncodeCert, int keySize, byte[] derEncodedKey);
+                   int certLength, byte[] derEncodeCert, int keyLength, byte[] derEncodedKey);
    public native int c_AddSignerCertificate(String cspName, String password, 
                                             String label, String fileName, boolean trustFlag);
    public native int c_CreateNewSelfSignedCertificate( String cspName, String password,
@@ -318,15 +318,15 @@ public class MSCertificateStore {
       int certLength                = certItem.getLength();
       byte[] derEncodedCert         = certItem.getEncoded();
       byte[] derEncodedKey          = null;
-      int keySize                   = 0;
+      int keyLength                 = 0;
       EncryptedPrivateKeyInfoItem epki = keyItem.getEncryptedPrivateKeyInfoItem();
 
       if (epki != null) {
 
          derEncodedKey = epki.getEncoded();
-         // keySize carries the encoded key length, not a bit size. A value above 0 files the label
-         // as personal. With no private key it stays 0 and the label goes to the signer cache.
-         keySize = epki.getLength();
+         // A length above 0 files the label as personal. With no private key it stays 0 and the
+         // label goes to the signer cache.
+         keyLength = epki.getLength();
 
       }
 
@@ -334,7 +334,7 @@ public class MSCertificateStore {
                              keyLabel,
                              certLength,
                              derEncodedCert,
-                             keySize, 
+                             keyLength, 
                              derEncodedKey);
 
       if (returnCode != 0) {
@@ -348,7 +348,7 @@ public class MSCertificateStore {
       // Update the key label vectors in keyDB
       //
       addKeyLabel(keyLabel);
-      if (keySize > 0) {
+      if (keyLength > 0) {
 
          addPersonalKeyLabel(keyLabel);
 
