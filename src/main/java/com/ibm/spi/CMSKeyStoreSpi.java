@@ -85,7 +85,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 
 	public Certificate[] engineGetCertificateChain(String alias) {
 		Entry e = entry(alias);
-		return (e == null || e.kind != KEY_ENTRY) ? null : (Certificate[]) e.chain.clone();
+		return (e == null || e.kind != KEY_ENTRY) ? null : e.chain.clone();
 	}
 
 	public Certificate engineGetCertificate(String alias) {
@@ -105,7 +105,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 		Entry e = new Entry();
 		e.kind = KEY_ENTRY;
 		e.key = (PrivateKey) key;
-		e.chain = (Certificate[]) chain.clone();
+		e.chain = chain.clone();
 		entries.put(alias, e);
 	}
 
@@ -212,14 +212,14 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e.toString());
 		}
-		this.password = (char[]) password.clone();
+		this.password = password.clone();
 	}
 
 	public void engineLoad(InputStream is, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
 		entries = new LinkedHashMap();
 		defaultAlias = null;
 		expireTime = 0;
-		this.password = (password == null) ? null : (char[]) password.clone();
+		this.password = (password == null) ? null : password.clone();
 		initialized = true;
 		if (is == null) {
 			return;

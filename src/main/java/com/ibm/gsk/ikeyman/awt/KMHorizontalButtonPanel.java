@@ -30,8 +30,8 @@ public class KMHorizontalButtonPanel extends JPanel {
 		}
 		for (int i = 0; i < c.length; i++) {
 			if (c[i] instanceof KMButton) {
-				((KMButton) c[i]).setPreferredSize(max);
-				((KMButton) c[i]).setMinimumSize(max);
+				c[i].setPreferredSize(max);
+				c[i].setMinimumSize(max);
 			}
 		}
 	}

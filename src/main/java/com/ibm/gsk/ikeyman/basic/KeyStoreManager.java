@@ -23,7 +23,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
@@ -38,7 +37,6 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -50,7 +48,6 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -620,9 +617,8 @@ public class KeyStoreManager {
 				}
 				boolean trusted = isIBMType() ? ((IBMKeyStore) keyStore).isTrusted(label) : keyStore.isCertificateEntry(label);
 				boolean isDefault = isIBMType() && ((IBMKeyStore) keyStore).isDefaultKeyEntry(label);
-				KeyItem item = new KeyItem(label, (short) 0, ((CertificateItem) items.elementAt(0)).getKeySize(), epki, items,
+				return new KeyItem(label, (short) 0, ((CertificateItem) items.elementAt(0)).getKeySize(), epki, items,
 						null, trusted, isDefault);
-				return item;
 			}
 			if (getReqKeyLabelList().contains(label)) {
 				CertificateRequestItem request = new CertificateRequestItem(readRequest(label));
