@@ -865,7 +865,6 @@ public class CryptographicToken  {
 	    	}
 	    	
 	    	String        sourceKeyDbFileName = sourceKeyDatabase.getKeyDbFileName();
-	    	sourceKeyDatabase.getKeyDbPwd();
 
 	    	for (int i = 0; i < sourceKeyLabels.length; i++) {
 	    		String        targetKeyLabel;
@@ -964,7 +963,6 @@ public class CryptographicToken  {
 	    	}
 	    	
 	    	String        sourceKeyDbFileName = sourceKeyStoreManager.getKeyDbFileName();
-	    	sourceKeyStoreManager.getKeyDbPwd();
 
 	    	for (int i = 0; i < sourceKeyLabels.length; i++) {
 	    		String        targetKeyLabel;

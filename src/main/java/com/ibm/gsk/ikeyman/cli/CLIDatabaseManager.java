@@ -156,7 +156,6 @@ public class CLIDatabaseManager
         String keyDbFileName = dbInfo.getName();
         String keyDbPassword = dbInfo.getPassword();
         int keyDbType        = dbInfo.getDbType();
-        dbInfo.getExpire();
 
         // See that we're an appropriate database type (1, CMS)...
         //

@@ -174,12 +174,8 @@ public class CLIKeyStoreManager implements CLIConstants {
 		keydbInfo.init();
 		String keyDbFileName = keydbInfo.getName();
 		String keyDbPassword = keydbInfo.getPassword();
-
-		keydbInfo.getNewPassword();
-
 		long keyDbExpiryInDays = keydbInfo.getExpire();
 		int keyDbType = keydbInfo.getDbType();
-		keydbInfo.getStash();
 
 		ikeycmd.debugMsg("CLIKeyStoreManager.keyDbStashPw()" + ".KeyDbFileName: " + keyDbFileName);
 		ikeycmd.debugMsg("CLIKeyStoreManager.keyDbStashPw()" + ".keyDbPassword: ********");
